@@ -1,0 +1,60 @@
+package co.evrivik.async
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * An interrupt ends the sleep early and is swallowed. Sleep clears the thread's interrupt flag.
+ */
+fun threadSleep(milliseconds: Int) {
+    try {
+        java.lang.Thread.sleep(milliseconds.toLong())
+    } catch (ignored: InterruptedException) {
+    }
+}
+
+/**
+ * Each call starts a new thread. Reading looper after start waits until the thread's looper is
+ * ready.
+ */
+internal fun createHandlerThread(name: String): Handler {
+    val thread = HandlerThread(name)
+    thread.start()
+    var looper = thread.looper
+    return NamedHandler(looper, name)
+}
+
+actual fun runInThread(fn: () -> Unit) {
+    java.lang.Thread {
+        fn()
+    }.start()
+}
+
+/**
+ * Compares thread ids against the main looper's thread.
+ */
+actual fun isMainThread(): Boolean {
+    return Looper.getMainLooper().thread.id == threadId()
+}
+
+fun threadId(): Long {
+    return Thread.currentThread().id
+}
+
+actual fun <T> runBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
+    return kotlinx.coroutines.runBlocking(context, block)
+}
+
+/**
+ * On Android this is a no-op that returns the receiver.
+ */
+actual fun <T> T.forbidFreezing(): T {
+    return this
+}
+
+actual fun <T> T.freezeObject(): T {
+    return this
+}

@@ -1,0 +1,20 @@
+package co.evrivik.functional
+
+import kotlin.reflect.KFunction
+
+data class Tuple6<T0, T1, T2, T3, T4, T5>(
+    val _0: T0, val _1: T1, val _2: T2, val _3: T3, val _4: T4, val _5: T5
+) : Tuple
+{
+    // Order in the array matches the fields, so index 5 is _5; nulls are kept as elements, not
+    // skipped.
+    override fun toArray(): Array<Any?> = arrayOf<Any?>(_0, _1, _2, _3, _4, _5)
+    override fun toList(): List<Any?> = listOf<Any?>(_0, _1, _2, _3, _4, _5)
+
+    infix fun <R> applyTo(fn: (T0, T1, T2, T3, T4, T5) -> R): R = fn.invoke(_0, _1, _2, _3, _4, _5)
+
+    // The reference must take exactly six parameters.
+    @Suppress("UNCHECKED_CAST")
+    infix fun <R> applyTo(fn: KFunction<R>): R =
+        (fn as (T0, T1, T2, T3, T4, T5) -> R).invoke(_0, _1, _2, _3, _4, _5)
+}

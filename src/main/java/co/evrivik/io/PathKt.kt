@@ -1,0 +1,3 @@
+package co.evrivik.io
+
+val String.path get() = Path(this)

@@ -1,0 +1,7 @@
+package co.evrivik.system
+
+/**
+ * Wall-clock time, so it can jump when the system clock changes.
+ */
+actual val timeMillis: Long
+    get() = System.currentTimeMillis()

@@ -1,0 +1,4 @@
+package co.evrivik.system
+
+// apply when statement exhaustiveness
+internal val <T> T.exhaustive: T get() = this

@@ -1,0 +1,23 @@
+package co.evrivik.tracker.internal
+
+/**
+ * Maps each blendshape name to s-curve parameters p, m, q and an optional fourth value t.
+ */
+class BPAmplify(private val bsToAmplify: Map<String, List<Float>>): BlendshapeProcessor {
+    override fun process(blendshapes: Map<String, Float>): Pair<BlendshapeProcessor, Map<String, Float>> {
+        val out = blendshapes.toMutableMap()
+
+        for ((bsName, params) in bsToAmplify) {
+            // A name missing from the input is curved from 0 and added to the output.
+            val f = blendshapes[bsName] ?: 0f
+
+            if (params.size == 3) {
+                out[bsName] = sCurve(f, p = params[0], m = params[1], q = params[2])
+            } else {
+                out[bsName] = sCurve(f, p = params[0], m = params[1], q = params[2], t = params[3])
+            }
+        }
+
+        return Pair(this, out)
+    }
+}

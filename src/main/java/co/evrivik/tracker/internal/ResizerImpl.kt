@@ -1,0 +1,14 @@
+package co.evrivik.tracker.internal
+
+import co.evrivik.tracker.OpenGLTexture
+import java.nio.FloatBuffer
+
+/**
+ * Resize the provided content into an array of |float| values.
+ */
+interface ResizerImpl {
+    /**
+     * Default crop is normalized x, y, width, height covering the whole texture.
+     */
+    fun resize(sourceTexture: OpenGLTexture, cropRect: Rect = Rect(0f, 0f, 1f, 1f), onBufferAvailable: (FloatBuffer) -> Unit)
+}
