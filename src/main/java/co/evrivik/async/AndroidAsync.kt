@@ -27,7 +27,7 @@ internal fun createHandlerThread(name: String): Handler {
     return NamedHandler(looper, name)
 }
 
-actual fun runInThread(fn: () -> Unit) {
+fun runInThread(fn: () -> Unit) {
     java.lang.Thread {
         fn()
     }.start()
@@ -36,7 +36,7 @@ actual fun runInThread(fn: () -> Unit) {
 /**
  * Compares thread ids against the main looper's thread.
  */
-actual fun isMainThread(): Boolean {
+fun isMainThread(): Boolean {
     return Looper.getMainLooper().thread.id == threadId()
 }
 
@@ -44,17 +44,17 @@ fun threadId(): Long {
     return Thread.currentThread().id
 }
 
-actual fun <T> runBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
+fun <T> runBlocking(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
     return kotlinx.coroutines.runBlocking(context, block)
 }
 
 /**
  * On Android this is a no-op that returns the receiver.
  */
-actual fun <T> T.forbidFreezing(): T {
+fun <T> T.forbidFreezing(): T {
     return this
 }
 
-actual fun <T> T.freezeObject(): T {
+fun <T> T.freezeObject(): T {
     return this
 }

@@ -2,7 +2,7 @@ package co.evrivik.functional
 
 import kotlin.reflect.KFunction
 
-data class Tuple2<T0, T1>(
+data class Tuple2<out T0, out T1>(
     val _0: T0, val _1: T1
 ) : Tuple
 {

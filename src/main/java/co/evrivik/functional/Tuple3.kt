@@ -6,7 +6,7 @@ import kotlin.reflect.KFunction
  * Being a data class, equality, hashCode and destructuring cover all three fields in declaration
  * order.
  */
-data class Tuple3<T0, T1, T2>(
+data class Tuple3<out T0, out T1, out T2>(
     val _0: T0, val _1: T1, val _2: T2
 ) : Tuple
 {

@@ -2,7 +2,7 @@ package co.evrivik.functional
 
 import kotlin.reflect.KFunction
 
-data class Tuple5<T0, T1, T2, T3, T4>(
+data class Tuple5<out T0, out T1, out T2, out T3, out T4>(
     val _0: T0, val _1: T1, val _2: T2, val _3: T3, val _4: T4
 ) : Tuple
 {

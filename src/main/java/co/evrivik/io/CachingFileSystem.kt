@@ -9,7 +9,7 @@ import co.evrivik.async.orTryFlat
 import co.evrivik.functional.Try
 import co.evrivik.functional.matchCombinations
 import co.evrivik.logging.logWarning
-import co.evrivik.system.getTimeMillis
+import co.evrivik.system.timeMillis
 
 import kotlin.math.max
 import kotlin.time.Duration.Companion.hours
@@ -54,7 +54,7 @@ class CachingFileSystem(
     // If we've checked the last modified date of the file recently enough
     if (
       lastModifiedCheck != null &&
-        getTimeMillis() - lastModifiedCheck.checkedTime <= updateCheckInterval
+        timeMillis - lastModifiedCheck.checkedTime <= updateCheckInterval
     ) {
       // Return the cached file, and load it from the base file system if it isn't present.
       return cachingFileSystem.fileAt(path) orTryFlat { baseFileSystem.fileAtAndCache(path) }
@@ -69,7 +69,7 @@ class CachingFileSystem(
       // With no timestamp, nothing is recorded, so the next call checks again.
       if (lastModTime != null) {
         lastModifiedCheckCache.getAndUpdate {
-          it.put(path.toString(), LastModifiedCheck(getTimeMillis(), lastModTime))
+          it.put(path.toString(), LastModifiedCheck(timeMillis, lastModTime))
         }
       }
       // Return the cached version, if it is at least as new as the base version
@@ -107,7 +107,7 @@ class CachingFileSystem(
     val lastModifiedCheck = lastModifiedCheckCache.get()[path.toString()]
     if (
       lastModifiedCheck != null &&
-        getTimeMillis() - lastModifiedCheck.checkedTime <= updateCheckInterval
+        timeMillis - lastModifiedCheck.checkedTime <= updateCheckInterval
     ) {
       // With the default interval of 3,600,000 ms, a check made at time t is reused until t +
       // 3,600,000 without querying either file system.
@@ -127,7 +127,7 @@ class CachingFileSystem(
         .also {
           it.optional?.let { lastModified ->
             lastModifiedCheckCache.getAndUpdate {
-              it.put(path.toString(), LastModifiedCheck(getTimeMillis(), lastModified))
+              it.put(path.toString(), LastModifiedCheck(timeMillis, lastModified))
             }
           }
         }

@@ -1,7 +1,7 @@
 package co.evrivik.io
 
 data class Path(private val path: String) {
-    fun lastComponent(): String = path.lastIndexOfAny(charArrayOf()).let {
+    fun lastComponent(): String = path.lastIndexOfAny(charArrayOf('/', '\\')).let {
         if (it > 0) path.substring(it + 1) else path
     }
 
@@ -15,7 +15,7 @@ data class Path(private val path: String) {
         if (index >= 0) it.substring(0, index) else it
     }
 
-    fun directory(): Path = path.lastIndexOfAny(charArrayOf()).let {
+    fun directory(): Path = path.lastIndexOfAny(charArrayOf('/', '\\')).let {
         if (it >= 0) Path(path.substring(0, it)) else Path("")
     }
 
@@ -32,7 +32,7 @@ data class Path(private val path: String) {
     operator fun div(path: Path) = join(path)
 
     fun normalized(): Path {
-        val components = path.split(*charArrayOf())
+        val components = path.split(*charArrayOf('/', '\\'))
         val normalizedComponents = mutableListOf<String>()
 
         components.forEach {

@@ -8,7 +8,7 @@ class UptodateFileSystem(serverUrl: String, context: ApplicationContext)
         DateCompareFileSystem(
             CachingFileSystem(
                 NetworkFileSystem(serverUrl).indexed(),
-                DeviceFileSystem(context.cacheDir())
+                DeviceFileSystem(cacheDir(context))
             ),
             ResourceFileSystem(context)) {
 

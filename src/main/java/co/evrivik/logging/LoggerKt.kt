@@ -25,6 +25,8 @@ fun Logger.Companion.error(error: Exception) = Logger.log(LogLevel.Error, error.
  */
 fun Logger.Companion.error(message: String, error: Exception) = Logger.log(LogLevel.Error, message + ": " + error + "\n" + error.stacktrace())
 
+internal fun Exception.stacktrace(): String = stackTraceToString()
+
 private fun <T> logFailure(t: Try<T>, level: LogLevel, prefix: String? = null, logStackTrace: Exception? = null): T = when (t) {
     is Try.Error -> {
         // With a prefix: "prefix: error " plus the stack trace only at Error level; without one,

@@ -1,13 +1,13 @@
 package co.evrivik.logging
 
-import co.evrivik.system.getTimeMillis
+import co.evrivik.system.timeMillis
 
 /**
  * Time counts from construction, never reset: start 1000, log at 1250 appends "(250 ms)".
  */
-class TimeLogger(private val start: Long = getTimeMillis()) {
+class TimeLogger(private val start: Long = timeMillis) {
     fun log(level: LogLevel, message: String, logStackTrace: Exception? = null) {
-        Logger.log(level, "$message (${getTimeMillis() - start} ms)", logStackTrace)
+        Logger.log(level, "$message (${timeMillis - start} ms)", logStackTrace)
     }
 
     fun debug(message: String) = log(LogLevel.Debug, message)

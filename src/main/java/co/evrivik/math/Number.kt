@@ -2,6 +2,9 @@ package co.evrivik.math
 
 import kotlin.random.Random
 
+typealias Num = Float
+typealias NumArray = FloatArray
+
 fun numArrayOf(vararg v: Double): NumArray = FloatArray(v.size) { index -> v[index].n };
 fun numArrayOf(vararg v: Float): NumArray = floatArrayOf(*v);
 fun numArrayOf(vararg v: Int): NumArray = FloatArray(v.size) { index -> v[index].n };

@@ -23,7 +23,7 @@ sealed class RandomValue(
      */
     open val range = max
 
-    open operator fun invoke(): Float = randomTransform(nextNum(random))
+    open operator fun invoke(): Float = randomTransform(random.nextNum())
 
     class Normalized internal constructor(
         distribution: RandomDistributionFactory,

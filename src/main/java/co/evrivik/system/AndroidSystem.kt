@@ -5,7 +5,7 @@ import android.os.Build
 /**
  * Computed once on first access; true if any one build property test matches.
  */
-actual val isEmulator by lazy {
+val isEmulator by lazy {
     if (Build.FINGERPRINT.startsWith("generic")
         || Build.FINGERPRINT.startsWith("unknown")
         || Build.MODEL.contains("google_sdk")

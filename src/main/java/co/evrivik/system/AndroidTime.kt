@@ -3,5 +3,5 @@ package co.evrivik.system
 /**
  * Wall-clock time, so it can jump when the system clock changes.
  */
-actual val timeMillis: Long
+val timeMillis: Long
     get() = System.currentTimeMillis()

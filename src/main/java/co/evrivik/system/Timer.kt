@@ -11,7 +11,7 @@ class Timer {
     }
 
     companion object {
-        fun start(): Timer = Timer(getTimeMillis(), 0.0)
+        fun start(): Timer = Timer(timeMillis, 0.0)
     }
 
     /**
@@ -19,7 +19,7 @@ class Timer {
      * 1500 ms gives 1.5.
      */
     fun tick(): Timer {
-        val t = getTimeMillis()
+        val t = timeMillis
         val elapsed = (t - this.start).toDouble() / 1000.0
         return Timer(t, elapsed)
     }

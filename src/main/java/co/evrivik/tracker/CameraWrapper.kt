@@ -207,7 +207,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 state.surfaceTexture.updateTexImage()
                 // On emulators the fixed flip set in createOutputTexture is kept instead of the
                 // SurfaceTexture transform.
-                if (!isEmulator()) {
+                if (!isEmulator) {
                     state.surfaceTexture.getTransformMatrix(state.outputTexture.transform)
                     rotateToScreen(state.outputTexture.transform)
                 }
@@ -331,7 +331,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 // On emulators any camera is accepted regardless of its lens facing
                 val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
                 // Off emulators, cameras with a different lens facing are skipped.
-                if (!isEmulator() && facing != lensFacing) {
+                if (!isEmulator && facing != lensFacing) {
                     continue
                 }
 
@@ -660,12 +660,12 @@ internal class CameraWrapper(private val applicationContext: Context) {
         // For ROTATION_0 and ROTATION_180 on a device, width and height are swapped. A 1280x720
         // preview gives a 720x1280 texture. Emulators never swap.
         val result =
-                if (!isEmulator() && (displayOrientation == Surface.ROTATION_0 || displayOrientation == Surface.ROTATION_180)) {
+                if (!isEmulator && (displayOrientation == Surface.ROTATION_0 || displayOrientation == Surface.ROTATION_180)) {
                     OpenGLTexture(targetTexture, previewSize.height, previewSize.width)
                 } else {
                     OpenGLTexture(targetTexture, previewSize.width, previewSize.height)
                 }
-        if (isEmulator()) {
+        if (isEmulator) {
             // On emulators the transform flips both axes with a fixed matrix, and update never
             // replaces it.
             result.transform = Mat4.scale(-1f, -1f, 1f).mul(Mat4.translate(1f, 1f, 0f)).floatArray()
