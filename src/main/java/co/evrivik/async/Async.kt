@@ -33,3 +33,7 @@ fun <T : Any> DispatchQueue.queueAndWait(fn: () -> T): T {
 fun <T> DispatchQueue.async(fn: () -> T): Future<T> {
     return Future { fulfill -> this.queue { fulfill(fn()) } }
 }
+
+fun <T : Any> queueAndWait(queue: DispatchQueue, fn: () -> T): T = queue.queueAndWait(fn)
+
+fun <T> async(queue: DispatchQueue, fn: () -> T): Future<T> = queue.async(fn)

@@ -267,13 +267,13 @@ fun <T> Future<Try<out T>>.`catch`(catcher: (Exception) -> T): Future<T> {
 }
 
 fun <T> Future<Try<out T>>.orTry(fn: (Try.Error) -> Try<out T>): Future<Try<T>> {
-    return map { or(it, fn) }
+    return map { it.or(fn) }
 }
 
 /**
  * fn only runs for an Error; a Value passes through.
  */
-fun <T> Future<Try<out T>>.orTryFlat(fn: (Try.Error) -> Future<Try<out T>>): Future<Try<T>> {
+infix fun <T> Future<Try<out T>>.orTryFlat(fn: (Try.Error) -> Future<Try<out T>>): Future<Try<T>> {
     return flatMap {
         when (it) {
             is Try.Value -> Future(it)

@@ -11,7 +11,7 @@ class Observable<out T> private constructor(
     private val observers: SynchronizedList<(T) -> Unit>,
     private val lastValue: AtomicReference<T?>,
     private val hasLastValue: AtomicInt,
-    val last: Future<T>,
+    val last: Future<@UnsafeVariance T>,
     private val startThreadId: Long,
     val id: Int) {
     companion object {
@@ -257,7 +257,7 @@ class Observable<out T> private constructor(
         })
     }
 
-    val first: Future<T> get() = Future<T>({ fulfill ->
+    val first: Future<@UnsafeVariance T> get() = Future<T>({ fulfill ->
         val done = AtomicInt(0)
         this.subscribe({
             // Only the first value fulfills the future. Later values reach this observer but are

@@ -9,7 +9,7 @@ import co.evrivik.functional.matchCombinations
 
 class DateCompareFileSystem(private val firstFs: FileSystem, private val secondFs: FileSystem) : FileSystem {
 
-    override fun getRoot() = Path("")
+    override val root = Path("")
 
     // Reads from whichever file system has the newer copy and falls back to the other one on error.
     override fun fileAt(path: Path): Future<Try<File>> {

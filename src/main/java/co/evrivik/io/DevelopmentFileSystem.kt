@@ -26,7 +26,7 @@ class DevelopmentFileSystem private constructor(
                 developmentServer(port).map {
                     if (it != null) {
                         Logger.debug("Found development server at $it")
-                        WriteableNetworkFileSystem(it, watchable=true, root=Path(""))
+                        WriteableNetworkFileSystem(it, root=Path(""))
                     } else {
                         Logger.error("No development server found!")
                         null

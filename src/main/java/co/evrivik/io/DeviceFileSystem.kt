@@ -15,7 +15,7 @@ class DeviceFileSystem(override val root: Path = Path("")) : WriteableFileSystem
      * Paths resolve against root. Any failure, including a missing file, comes back as an Error
      * value.
      */
-    override fun fileAt(path: Path)
+    override fun fileAt(path: Path): Future<Try<File>>
             = Future.async { try {
                 val stream = FileInputStream(root.join(path).toString())
                 val file = StreamingFile(path, this, stream)

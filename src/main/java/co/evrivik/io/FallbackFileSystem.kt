@@ -77,10 +77,10 @@ class FallbackFileSystem(private val filesystems: List<FileSystem>): FileSystem 
             try {
                 // Newest timestamp among successful filesystems wins, e.g. 100 and 250 give 250;
                 // if none succeed, their errors are joined into one message.
-                val value = it.filterIsInstance<Try.Value<Long>>().map {it.value}.maxOrNull() ?: throw IllegalStateException("Failed to load $path from all file systems with ${it.filterIsInstance<Try.Error<Long>>().joinToString { it.error.toString() } }")
+                val value = it.filterIsInstance<Try.Value<Long>>().map {it.value}.maxOrNull() ?: throw IllegalStateException("Failed to load $path from all file systems with ${it.filterIsInstance<Try.Error>().joinToString { it.error.toString() } }")
                 Try.Value(value)
             } catch (e: Exception) {
-                Try.Error<Long>(e)
+                Try.Error(e)
             }
         }
     }

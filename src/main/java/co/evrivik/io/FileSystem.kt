@@ -79,7 +79,7 @@ fun watchByPolling(
         val fs = filesystem() ?: return
         // watcher runs only on ticks where the watch reports a change; unchanged ticks just sleep.
         if (fileWatch.changed) {
-            if (!watcher(fileWatch.file)) {
+            if (!watcher(fileWatch.getFile())) {
                 return
             }
         }

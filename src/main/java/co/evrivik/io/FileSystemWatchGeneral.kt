@@ -50,7 +50,7 @@ class FileSystemWatchGeneral private constructor(
             val newFileMap = mutableMapOf<Path, Triple<Path, FileSystem, Future<Try<File>>>>()
             // Only previous entries whose Try has `bool` true are served again. Any other path is
             // read afresh.
-            val previousMap = watches.mapValues { it.value.file }.filter { it.value.bool }
+            val previousMap = watches.mapValues { it.value.getFile() }.filter { it.value.bool }
             val wrapperFS = LoggingFileSystem(fileSystem, newFileMap, previousMap)
             val value = watcher(wrapperFS)
             return FileSystemWatchGeneral(
@@ -100,7 +100,7 @@ class FileSystemWatchGeneral private constructor(
                 ) to noChangeValue)
         } else {
             val newFileMap = mutableMapOf<Path, Triple<Path, FileSystem, Future<Try<File>>>>()
-            val previousMap = watches.mapValues { it.value.file }.filter { it.value.bool }
+            val previousMap = watches.mapValues { it.value.getFile() }.filter { it.value.bool }
             val wrapperFS = LoggingFileSystem(fileSystem, newFileMap, previousMap)
             // The map is built only once the watcher's future completes, so reads made before
             // completion are included.

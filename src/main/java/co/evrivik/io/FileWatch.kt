@@ -59,7 +59,7 @@ class FileWatch private constructor(val path: Path,
      */
     fun getFile() : Try<File> {
         return file ?: (fileWatchAsync.currentValue?.let {
-            it.file
+            it.getFile()
         } ?: timeOut)
     }
 
@@ -70,7 +70,7 @@ class FileWatch private constructor(val path: Path,
      */
     fun watch(fileSystem: FileSystem = this.fileSystem) : FileWatch {
         return fileWatchAsync.currentValue?.let {
-            FileWatch(path, it.changed, fileSystem, it.file, it.watch(fileSystem))
+            FileWatch(path, it.changed, fileSystem, it.getFile(), it.watch(fileSystem))
         } ?: FileWatch(path, false, fileSystem, this.file, fileWatchAsync)
     }
 

@@ -15,7 +15,7 @@ class FileWatcher private constructor(private var fileWatch: FileWatch) {
 	 * behind.
 	 */
 	fun <T> watch(noChangeValue: T, fileSystem: FileSystem = fileWatch.fileSystem, watcher: (Try<File>) -> T): T {
-		val t = if (fileWatch.changed) watcher(fileWatch.file) else noChangeValue
+		val t = if (fileWatch.changed) watcher(fileWatch.getFile()) else noChangeValue
 		fileWatch = fileWatch.watch(fileSystem)
 		return t
 	}
@@ -24,7 +24,7 @@ class FileWatcher private constructor(private var fileWatch: FileWatch) {
 	 * Null means the previous poll found no change.
 	 */
 	fun watch(fileSystem: FileSystem = fileWatch.fileSystem): Try<File>? {
-		val file = if (fileWatch.changed) fileWatch.file else null
+		val file = if (fileWatch.changed) fileWatch.getFile() else null
 		fileWatch = fileWatch.watch(fileSystem)
 		return file
 	}

@@ -23,7 +23,7 @@ class NetworkFileSystem(
     internal val client = OkHttpClient()
 
     override fun fileAt(path: Path): Future<Try<File>> = Future.async {
-        val url = Path(serverUrl).join(root.encodePath()).join(path.encodePath()).toString()
+        val url = Path(serverUrl).join(encodePath(root)).join(encodePath(path)).toString()
         val request = Request.Builder().url(url).build()
         val description = "Loading file from $url"
         try {
@@ -52,15 +52,15 @@ class NetworkFileSystem(
 
     override fun lastModified(path: Path): Future<Try<Long>> = Future.async {
         val format = lastModifiedFormat.clone() as SimpleDateFormat
-        val url = Path(serverUrl).join(root.encodePath()).join(path.encodePath()).toString()
+        val url = Path(serverUrl).join(encodePath(root)).join(encodePath(path)).toString()
         val request = Request.Builder().url(url).method("HEAD", null).build()
 
         val description = "Checking last modification date of $url"
         try {
             val response = client.newCall(request).execute()
 
-            val lastModified = if (response.code() == 200) {
-                val lastModifiedString = response.headers().get("Last-Modified")
+            val lastModified = if (response.code == 200) {
+                val lastModifiedString = response.headers.get("Last-Modified")
                 response.close()
 
                 when {
@@ -71,7 +71,7 @@ class NetworkFileSystem(
                 }
             } else {
                 response.close()
-                throw IOException("Request to $url failed with HTTP code ${response.code()}")
+                throw IOException("Request to $url failed with HTTP code ${response.code}")
             }
             Try.Value(lastModified)
         } catch (e: Exception) {
@@ -82,13 +82,13 @@ class NetworkFileSystem(
     private fun attemptData(request: Request, url: String, path: Path, attempt: Int = 1): File {
         val response = client.newCall(request).execute()
 
-        if (response.code() != 200) {
+        if (response.code != 200) {
             response.close()
-            throw IOException("Request to $url failed with HTTP code ${response.code()}")
+            throw IOException("Request to $url failed with HTTP code ${response.code}")
         }
 
         val bytes = try {
-            response.body()?.bytes()
+            response.body?.bytes()
         } catch (e: Exception) {
             response.close()
 
@@ -111,6 +111,6 @@ class NetworkFileSystem(
     companion object {
         const val MAX_ATTEMPT_COUNT = 10
 
-        internal val lastModifiedFormat = SimpleDateFormat("", Locale.US)
+        internal val lastModifiedFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
     }
 }

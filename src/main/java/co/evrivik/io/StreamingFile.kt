@@ -20,7 +20,7 @@ class StreamingFile(override val path: Path, override val fileSystem: FileSystem
         return Future(Try { bytes.toString(Charsets.UTF_8) })
     }
 
-    override fun readImage(): Future<Try<Image>> {
+    override fun readImage(): Future<Try<Image?>> {
         return Future(bitmapFromBytes(bytes))
     }
 }

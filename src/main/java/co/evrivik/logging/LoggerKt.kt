@@ -47,7 +47,7 @@ private fun <T> logFailure(future: Future<Try<T>>, level: LogLevel, prefix: Stri
 
 fun <T> Try<T>.logError(prefix: String? = null): T = logFailure(this, LogLevel.Error, prefix)
 
-fun <T> Try<T>.logWarning(prefix: String? = null): T = logFailure(this, LogLevel.Warning, prefix)
+infix fun <T> Try<T>.logWarning(prefix: String? = null): T = logFailure(this, LogLevel.Warning, prefix)
 
 fun <T> Try<T>.logInfo(prefix: String? = null): T = logFailure(this, LogLevel.Info, prefix)
 

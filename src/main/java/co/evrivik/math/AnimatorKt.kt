@@ -45,7 +45,7 @@ fun quaternionLerp(
     // renormalised.
     return { t, p1, p2, _, _ ->
         val fraction = transition(t)
-        (p1 * (1 - fraction) + p2 * fraction).normalized()
+        (p1 * (1 - fraction) + p2 * fraction).normalized() ?: Quaternion()
     }
 }
 

@@ -125,7 +125,7 @@ class Mat4(elements: FloatArray, layout: MatrixLayout = MatrixLayout.default) :
 		}, layout)
 	}
 
-	fun mul(rhs: Vec4) = matMulVec(rhs)
+	fun mul(rhs: Vec4) = matMulVec(this, rhs)
 
 	companion object {}
 }

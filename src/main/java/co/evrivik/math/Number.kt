@@ -18,6 +18,8 @@ fun List<Double>.toNumArray(dummy: Double? = null): NumArray = this.map { it.toF
 
 fun Random.nextNum() = nextFloat();
 
+fun FloatArray.numArrayOf(): NumArray = this
+
 inline val NumArray.floatArray: FloatArray get() = this;
 
 inline val Double.n: Num get() = this.toFloat();

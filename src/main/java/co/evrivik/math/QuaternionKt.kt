@@ -25,6 +25,8 @@ fun Mat4.mul(rhs: Quaternion): Mat4 {
 /**
  * Rotates this vector by rhs, the same as rhs.mul(this).
  */
+fun mul(vector: Vec3, quaternion: Quaternion) = vector.mul(quaternion)
+
 fun Vec3.mul(rhs: Quaternion): Vec3 {
     val temp = (2 * rhs.ijk).cross(this)
     return this + rhs.r * temp + rhs.ijk.cross(temp)

@@ -281,7 +281,7 @@ fun Mat4.translation() = w.xyz
 /**
  * Each axis is normalized before conversion, so scale does not reach the quaternion.
  */
-fun Mat3.rotation() = quaternion(Mat3(x.normalized(), y.normalized(), z.normalized()))
+fun Mat3.rotation() = Mat3(x.normalized(x), y.normalized(y), z.normalized(z)).quaternion()
 /**
  * The upper-left 3x3 part carries the rotation, and the translation column is ignored.
  */

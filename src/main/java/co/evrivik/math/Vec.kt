@@ -39,8 +39,8 @@ interface Vec<T : Vec<T>> {
 
     operator fun unaryMinus(): T
 
-    fun invDiv(rhs: Float): T
-    fun invDiv(rhs: Double): T
+    infix fun invDiv(rhs: Float): T
+    infix fun invDiv(rhs: Double): T
 
     /**
      * Instance methods let generic code get a zero or one vector of the right size without knowing

@@ -17,6 +17,8 @@ operator fun <T: Vec<T>> Float.times(rhs: T) = rhs * this
 operator fun <T: Vec<T>> Float.div(rhs: T) = rhs invDiv this
 operator fun <T: Vec<T>> Float.plus(rhs: T) = rhs + this
 operator fun <T: Vec<T>> Float.minus(rhs: T) = -rhs + this
+operator fun <T: Vec<T>> Int.times(rhs: T) = rhs * this.toFloat()
+operator fun <T: Vec<T>> Int.minus(rhs: T) = -rhs + this.toFloat()
 fun <T: Vec<T>> min(a: T, b: T) = a.elementWise(b) { a, b -> min(a, b) }
 fun <T: Vec<T>> max(a: T, b: T) = a.elementWise(b) { a, b -> max(a, b) }
 /**

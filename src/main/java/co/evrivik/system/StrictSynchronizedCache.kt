@@ -13,8 +13,8 @@ class StrictSynchronizedCache<K, T>(cacheProducer: () -> Cache<K, T>) : Cache<K,
 
     override fun pop(key: K): T? = lock.withLock { cache.pop(key) }
     override fun push(key: K, value: T): Pair<K, T>? = lock.withLock { cache.push(key, value) }
-    override fun get(key: K, default: () -> T): T? = lock.withLock { cache.get(key, default) }
-    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T>) -> Unit): T? = lock.withLock { cache.get(key, default, removedConsumer) }
+    override fun get(key: K, default: () -> T): T = lock.withLock { cache.get(key, default) }
+    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T>) -> Unit): T = lock.withLock { cache.get(key, default, removedConsumer) }
     override fun get(key: K): T? = lock.withLock { cache.get(key) }
-    override fun getSize(): Int = lock.withLock { cache.getSize() }
+    override val size: Int get() = lock.withLock { cache.size }
 }

@@ -59,8 +59,7 @@ class StrongWeakCache<K, T : Any>(strongCapacity: Int, weakCapacity: Int) : Cach
         return null
     }
 
-    override fun getSize(): Int {
+    override val size: Int
         // Counts both tiers.
-        return strongCache.getSize() + weakCache.getSize()
-    }
+        get() = strongCache.size + weakCache.size
 }

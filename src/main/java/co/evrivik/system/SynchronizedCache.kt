@@ -10,7 +10,7 @@ class SynchronizedCache<K, T>(cacheProducer: () -> Cache<K, T>) : Cache<K, T> {
     override fun push(key: K, value: T): Pair<K, T>? = lock.withLock { cache.push(key, value) }
 
     // The lock is released while the default value is produced
-    override fun get(key: K, default: () -> T): T? {
+    override fun get(key: K, default: () -> T): T {
         lock.lock()
         val result = cache.get(key, {
             lock.unlock()
@@ -24,7 +24,7 @@ class SynchronizedCache<K, T>(cacheProducer: () -> Cache<K, T>) : Cache<K, T> {
     }
 
     // The lock is released while the default value is produced and while the removed entry is consumed
-    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T>) -> Unit): T? {
+    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T>) -> Unit): T {
         lock.lock()
         val result = cache.get(key, {
             lock.unlock()
@@ -43,5 +43,5 @@ class SynchronizedCache<K, T>(cacheProducer: () -> Cache<K, T>) : Cache<K, T> {
     }
 
     override fun get(key: K): T? = lock.withLock { cache[key] }
-    override fun getSize(): Int = lock.withLock { cache.getSize() }
+    override val size: Int get() = lock.withLock { cache.size }
 }

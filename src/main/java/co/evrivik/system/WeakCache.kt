@@ -17,8 +17,8 @@ class WeakCache<K, T : Any>: Cache<K, T> {
      */
     override fun pop(key: K): T? = this.cache.pop(key)?.get()
 
-    override fun push(key: K, value: T): Pair<K, T?>? =
-        this.cache.push(key, WeakReference(value))?.let { (k, v) -> v?.let { Pair(k, it.get()) } }
+    override fun push(key: K, value: T): Pair<K, T>? =
+        this.cache.push(key, WeakReference(value))?.let { (k, v) -> v?.get()?.let { Pair(k, it) } }
 
     override fun get(key: K, default: () -> T): T {
         var v: T? = null
@@ -42,9 +42,9 @@ class WeakCache<K, T : Any>: Cache<K, T> {
         return r!!
     }
 
-    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T?>) -> Unit): T {
-        // Evicted entries are reported with their referent, which may already be null.
-        fun consumeWeak(p: Pair<K, WeakReference<T>?>) = p.second?.let { removedConsumer(p.first to it.get()) }
+    override fun get(key: K, default: () -> T, removedConsumer: (Pair<K, T>) -> Unit): T {
+        // Evicted entries are reported with their referent; one already collected is not reported.
+        fun consumeWeak(p: Pair<K, WeakReference<T>?>) = p.second?.get()?.let { removedConsumer(p.first to it) }
 
         var v: T? = null
         var r = this.cache.get(key, {

@@ -387,7 +387,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
             return closeCamera().flatMap { openCamera(cameraInfo) }
         }
 
-        return Future.async {
+        return Future.async(fun(): Try<Unit> {
             Logger.debug("Opening camera ${cameraInfo.cameraId}")
             currentStatus.set(Status.Opening)
             orientationListener.enable()
@@ -399,15 +399,15 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     // close in progress holds until onClosed releases it. An InterruptedException
                     // only restarts the wait; the timeout ends the open with an error.
                     if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                        return@async Try.error("Time out waiting to lock camera opening.")
+                        return Try.error("Time out waiting to lock camera opening.")
                     }
 
-                    return@async Try.success(Unit)
+                    return Try.success(Unit)
                 } catch (e: InterruptedException) {
                     continue
                 }
             }
-        }.flatMapTry {
+        }).flatMapTry {
             Future<Try<PerCameraState>> { fulfill ->
                 val ab = AtomicBoolean(false)
 

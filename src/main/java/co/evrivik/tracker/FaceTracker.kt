@@ -40,7 +40,7 @@ class FaceTracker private constructor(baseTracker: PersistentFaceTracker) {
             this.lastResultInternal.set(result)
             this.persistentTracker.set(tracker)
 
-            return result
+            return result ?: FaceTrackerResult.EMPTY
         } finally {
             lock.lock.unlock()
         }

@@ -7,6 +7,7 @@ import co.evrivik.io.ByteBuffer
 import co.evrivik.io.ByteOrder
 import co.evrivik.math.Quaternion
 import co.evrivik.math.Vec2
+import co.evrivik.math.Vec4
 import co.evrivik.tracker.internal.Rect
 import kotlin.math.max
 import kotlin.math.min
@@ -59,11 +60,11 @@ fun deserializeResult(data: ByteArray): Pair<FaceTrackerResult, ByteArray?> {
     }
     val pos = Vec2(buffer.nextFloat(), buffer.nextFloat())
     val scale = buffer.nextFloat()
-    val rotation = Quaternion(
+    val rotation = Quaternion(Vec4(
             buffer.nextFloat(),
             buffer.nextFloat(),
             buffer.nextFloat(),
-            buffer.nextFloat())
+            buffer.nextFloat()))
 
     // Values default to 1 instead of 0 to avoid Nan results.
     var inputSize = Vec2(1f, 1f)
@@ -85,7 +86,7 @@ fun deserializeResult(data: ByteArray): Pair<FaceTrackerResult, ByteArray?> {
         }
     }
 
-    // Fields absent from the format get fixed values: the full image region and a centered offset.
+    // Fields absent from the format get fixed values: the full image as the face rect and a centered position in the crop.
     val result = FaceTrackerResult(
             blendshapes = blendshapes,
             normalizedImagePosition = pos,
@@ -93,8 +94,8 @@ fun deserializeResult(data: ByteArray): Pair<FaceTrackerResult, ByteArray?> {
             rotationQuaternion = rotation,
             1f,
             inputImageSize = inputSize,
-            ignoredInputImageRegion = Rect.FULL,
-            trimmedInputImageOffset = Vec2(0.5f, 0.5f),
+            faceRectangle = Rect.FULL,
+            positionInCrop = Vec2(0.5f, 0.5f),
             1f,
     )
 

@@ -17,9 +17,9 @@ class FaceTrackerProcessed(
     private val blendshapeProcessor: BlendshapeProcessor,
 ) : PersistentFaceTracker {
 
-    override fun getVersion(): String = faceTracker.version
+    override val version: String get() = faceTracker.version
 
-    override fun getBlendshapeNames(): List<String> = faceTracker.blendshapeNames
+    override val blendshapeNames: List<String> get() = faceTracker.blendshapeNames
 
     /**
      * Nothing is mutated. Each call returns a new wrapper that carries the updated stabilizers and

@@ -6,7 +6,7 @@ import co.evrivik.functional.Try
  * Outputs are told apart by size, not by name: isFace has one value, blendshapes have one per
  * name, and transforms are whatever remains.
  */
-fun netOutputToTrackerNetResult(
+internal fun netOutputToTrackerNetResult(
         outputs: Try<NeuralNetOutput>,
         model: TfLiteModel,
         blendshapeNames: List<String>,
@@ -47,8 +47,8 @@ fun netOutputToTrackerNetResult(
 
                     return@flatMap Try.success(TrackerNetResult(
                             blendshapes = blendshapes,
-                            transform = tt,
-                            score = score[0]
+                            transforms = tt,
+                            isFace = score[0]
                     ))
                 } else {
                     return@flatMap Try.error("Invalid number of blendshapes in the network, expected ${bs.size}, got ${blendshapeNames.size}")

@@ -12,9 +12,9 @@ class BPAmplify(private val bsToAmplify: Map<String, List<Float>>): BlendshapePr
             val f = blendshapes[bsName] ?: 0f
 
             if (params.size == 3) {
-                out[bsName] = sCurve(f, p = params[0], m = params[1], q = params[2])
+                out[bsName] = sCurve(f, params[0], params[1], params[2])
             } else {
-                out[bsName] = sCurve(f, p = params[0], m = params[1], q = params[2], t = params[3])
+                out[bsName] = sCurve(f, params[0], params[1], params[2], params[3])
             }
         }
 

@@ -30,7 +30,7 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
 
     }
 
-    override fun detect(image: OpenGLTexture, trackerResult: FaceTrackerResult): Pair<FaceDetector, Rect?> {
+    override fun detect(image: OpenGLTexture, trackerResult: FaceTrackerResult?): Pair<FaceDetector, Rect?> {
         val result = model.run(image, Rect(-0.3f, -0.3f, 1.6f, 1.6f)) logWarning "Error running face detection model"
         // A failed run is logged and yields no detection rather than an error.
         if (result == null) {
@@ -38,7 +38,7 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
         }
         val detections = decodeYoloOutput(result.outputs.values.first() as FloatArray)
         val selected = selectRect(detections)
-        return Pair(this, adjustFinalRect(selected, image.width, image.height))
+        return Pair(this, adjustFinalRect(selected, image.width.toFloat(), image.height.toFloat()))
     }
 
     private fun adjustFinalRect(rect: Rect?, inputWidth: Float, inputHeight: Float): Rect? {

@@ -66,7 +66,7 @@ internal open class TfLiteModel private constructor(
 
     private fun runOnInput(inputData: Buffer): Map<Int, FloatBuffer> {
         // Check if the Future is resolved
-        val gpu = gpuInterpreter.getCurrentValue()
+        val gpu = gpuInterpreter.currentValue
 
         // Choose appropriate DispatchQueue and Interpreter
         var interpreter = interpreter
