@@ -34,6 +34,8 @@ fun <T> DispatchQueue.async(fn: () -> T): Future<T> {
     return Future { fulfill -> this.queue { fulfill(fn()) } }
 }
 
+@JvmName("queueAndWaitOn")
 fun <T : Any> queueAndWait(queue: DispatchQueue, fn: () -> T): T = queue.queueAndWait(fn)
 
+@JvmName("asyncOn")
 fun <T> async(queue: DispatchQueue, fn: () -> T): Future<T> = queue.async(fn)

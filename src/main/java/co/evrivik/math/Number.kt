@@ -18,6 +18,7 @@ fun List<Double>.toNumArray(dummy: Double? = null): NumArray = this.map { it.toF
 
 fun Random.nextNum() = nextFloat();
 
+@JvmName("floatArrayToNumArray")
 fun FloatArray.numArrayOf(): NumArray = this
 
 inline val NumArray.floatArray: FloatArray get() = this;

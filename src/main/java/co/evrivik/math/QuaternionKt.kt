@@ -25,6 +25,7 @@ fun Mat4.mul(rhs: Quaternion): Mat4 {
 /**
  * Rotates this vector by rhs, the same as rhs.mul(this).
  */
+@JvmName("mulVectorByQuaternion")
 fun mul(vector: Vec3, quaternion: Quaternion) = vector.mul(quaternion)
 
 fun Vec3.mul(rhs: Quaternion): Vec3 {

@@ -87,7 +87,7 @@ internal open class TfLiteModel private constructor(
                 for (output in results.values) {
                     output.rewind()
                 }
-                interpreter.runForMultipleInputsOutputs(arrayOf(inputData), results)
+                interpreter.runForMultipleInputsOutputs(arrayOf(inputData), results as Map<Int, Any>)
             } catch (err: Exception) {
                 if (interpreter == gpu) {
                     // Only the first GPU failure is logged.
@@ -100,7 +100,7 @@ internal open class TfLiteModel private constructor(
                         output.rewind()
                     }
                     // This is the CPU interpreter, here run on the GPU queue.
-                    this.interpreter.runForMultipleInputsOutputs(arrayOf(inputData), results)
+                    this.interpreter.runForMultipleInputsOutputs(arrayOf(inputData), results as Map<Int, Any>)
                 } else { // If the CPU interpreter fails, log the error
                     Logger.error("Error running CPU inference, error $err")
                 }
