@@ -21,7 +21,7 @@ private val blendshapeList = EXPRESSION_BLENDSHAPES
  */
 fun FaceTrackerResult.serialize(customData: ByteArray? = null): ByteArray {
     val extractedDataSize = customData?.size ?: 0
-    val buffer = ByteBuffer.allocate(blendshapeList.size + (4 * 7) + 2 + 2 + extractedDataSize)
+    val buffer = ByteBuffer.allocate(blendshapeList.size + (4 * 7) + 2 + (4 * 2) + 2 + extractedDataSize)
     buffer.order(ByteOrder.LITTLE_ENDIAN)
     buffer.rewind()
     for (key in blendshapeList) {

@@ -1,0 +1,37 @@
+package co.evrivik.tracker
+
+import co.evrivik.blendshapes.EXPRESSION_BLENDSHAPES
+import co.evrivik.math.Quaternion
+import co.evrivik.math.Vec2
+import co.evrivik.math.Vec3
+import co.evrivik.tracker.internal.Rect
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class SerializeTest {
+    private val result = FaceTrackerResult(
+        mapOf("jawOpen" to 0.5f, "eyeBlink_L" to 1f),
+        Vec2(0.25f, 0.75f),
+        0.4f,
+        Quaternion.fromRotation(0.7f, Vec3(0f, 1f, 0f)),
+        0.9f,
+        Vec2(640, 480),
+        Rect.FULL,
+        Vec2(0.5f, 0.5f),
+        1f,
+    )
+
+    @Test
+    fun resultRoundTripsThroughBytesWithCustomData() {
+        val (back, custom) = deserializeResult(result.serialize(byteArrayOf(1, 2, 3)))
+        assertArrayEquals(byteArrayOf(1, 2, 3), custom)
+        assertEquals(EXPRESSION_BLENDSHAPES.toSet(), back.blendshapes.keys)
+        assertEquals(127 / 255f, back.blendshapes["jawOpen"]!!, 1e-6f)
+        assertEquals(1f, back.blendshapes["eyeBlink_L"]!!, 1e-6f)
+        assertArrayEquals(floatArrayOf(0.25f, 0.75f), back.normalizedImagePosition.floatArray(), 0f)
+        assertEquals(0.4f, back.normalizedImageScale, 0f)
+        assertArrayEquals(result.rotationQuaternion.floatArray(), back.rotationQuaternion.floatArray(), 0f)
+        assertArrayEquals(floatArrayOf(640f, 480f), back.inputImageSize.floatArray(), 0f)
+    }
+}
