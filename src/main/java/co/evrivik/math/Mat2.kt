@@ -88,7 +88,7 @@ class Mat2(
             Vec4(x, 0f, 0f),
             Vec4(y, 0f, 0f),
             Vec4(0f, 0f, 1f, 0f),
-            Vec4.zAxis,
+            Vec4.wAxis,
             layout
         )
 
