@@ -20,7 +20,7 @@ class Mat2(
         }, layout
     )
 
-    constructor(layout: MatrixLayout = MatrixLayout.default) : this(numArrayOf(0f), layout)
+    constructor(layout: MatrixLayout = MatrixLayout.default) : this(FloatArray(4), layout)
 
     override fun factory(elements: FloatArray, order: Int, layout: MatrixLayout): Mat2 =
         Mat2(elements, layout)

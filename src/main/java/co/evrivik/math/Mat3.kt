@@ -54,7 +54,7 @@ class Mat3(elements: FloatArray, layout: MatrixLayout = MatrixLayout.default): M
      * @param layout Optionally specify the matrix layout, default to [MatrixLayout.default]
      */
     constructor(layout: MatrixLayout = MatrixLayout.default)
-            : this(numArrayOf(0f),layout)
+            : this(FloatArray(9),layout)
 
     /**
      * Gets the first column vector of the matrix

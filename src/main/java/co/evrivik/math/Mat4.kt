@@ -63,7 +63,7 @@ class Mat4(elements: FloatArray, layout: MatrixLayout = MatrixLayout.default) :
 	val mat4 get() = this
 
 	constructor(layout: MatrixLayout = MatrixLayout.default)
-		: this(numArrayOf(0F), layout)
+		: this(FloatArray(16), layout)
 
 	/**
 	 * Returns null only when the determinant is exactly 0F. A nearly singular matrix still gets an
