@@ -251,11 +251,11 @@ private fun perspRHSymmetricZNum(fov: Float, aspect: Float, zNear: Float, zFar: 
     }
 
 fun Quaternion.toMat3(layout: MatrixLayout = MatrixLayout.default) = Mat3(
-    TransformsAux.rot(this, 3, layout)
+    TransformsAux.rot(this, 3, layout), layout
 )
 
 fun Quaternion.toMat4(layout: MatrixLayout = MatrixLayout.default) = Mat4(
-    TransformsAux.rot(this, 4, layout)
+    TransformsAux.rot(this, 4, layout), layout
 )
 
 /******** aliases ********/
