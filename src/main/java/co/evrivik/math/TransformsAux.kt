@@ -95,7 +95,7 @@ object TransformsAux {
         val axis = a cross b
         // The cosine comes from the dot product and the sine from the cross product length. This
         // holds only when a and b are unit length.
-        return rot(a.dot(b), axis.length(), axis.elements, order, layout)
+        return rot(a.dot(b), axis.length(), (axis.normalized() ?: axis).elements, order, layout)
     }
 
     fun rot(quaternion: Quaternion, order: Int, layout: MatrixLayout): FloatArray {
