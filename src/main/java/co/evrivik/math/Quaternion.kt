@@ -125,7 +125,7 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements){
     fun log(): Quaternion = if (i == 0f && j == 0f && k == 0f) {
         when {
             r > 0f -> Quaternion(ln(r), 0f, 0f, 0f)
-            r < 0f -> Quaternion(ln(-r), 1f, 0f, 0f)
+            r < 0f -> Quaternion(ln(-r), PIf, 0f, 0f)
             else -> Quaternion()
         }
     } else {
