@@ -208,8 +208,8 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements){
 
     private fun quadrangle(q1: Quaternion, q2: Quaternion): Quaternion {
         val inv = inverse()
-        return inv.mul(q1).log()
-                .plus(inv.mul(q2).log()).div(4f) .exp()
+        return mul(inv.mul(q1).log()
+                .plus(inv.mul(q2).log()).div(-4f) .exp())
     }
 
     fun spline(q1: Quaternion, q2: Quaternion, q3: Quaternion, t: Float): Quaternion {
