@@ -198,7 +198,7 @@ class Camera   private constructor(
                         else -> -1.0f
                     }
                 }) {
-                    rotate(this, acos(normalizedViewDirection.dot(v0)) - acos(view.dot(v0)), v0, null)
+                    rotate(this, acos(view.dot(v0)) - acos(normalizedViewDirection.dot(v0)), v0, null)
                 }
 
             }
