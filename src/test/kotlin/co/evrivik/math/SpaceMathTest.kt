@@ -109,6 +109,9 @@ class SpaceMathTest {
         near(Vec3(h, 0f, h), camera.rotate(0f, PIf / 4).view)
         assertEquals(0.01f * PIf, kotlin.math.acos(camera.rotate(0f, PIf).view.z), 1e-4f)
         near(Vec3.xAxis, camera.rotate(PIf / 2, 0f, 0f).right)
+        // looking about a vertical splits into the same azimuth and zenith
+        near(Vec3(h, 0f, h), camera.lookTo(Vec3(1f, 0f, 1f), Vec3.zAxis).view)
+        near(Vec3.yAxis, camera.lookTo(Vec3(0f, 3f, 0f), Vec3.zAxis).view)
         // turning the view turns up with it
         val looked = Camera.lookAt(Vec3.zero, Vec3(1f, 0f, -1f), Vec3.zAxis).lookAt(Vec3(3f, 0f, 0f))
         near(Vec3.zAxis, looked.up)
