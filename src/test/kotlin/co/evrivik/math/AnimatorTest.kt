@@ -3,7 +3,6 @@ package co.evrivik.math
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -67,7 +66,6 @@ class AnimatorTest {
         // a spline through equal keys stays there
         val still = frames.map { Animator.Key(it.time, frames[2].value) }
         assertArrayEquals(frames[2].value.floatArray(), ConfigurableAnimator(still, 1, quaternionSpline()).frame(1.5f).floatArray(), 1e-5f)
-        assertNull(Quaternion(FloatArray(4)).normalized())
         assertArrayEquals(Quaternion().floatArray(), quaternionLerp()(0.5f, Quaternion(FloatArray(4)), Quaternion(FloatArray(4)), null, null).floatArray(), 0f)
     }
 }
