@@ -20,7 +20,7 @@ class Mat2(
         }, layout
     )
 
-    constructor(layout: MatrixLayout = MatrixLayout.default) : this(numArrayOf(0f), layout)
+    constructor(layout: MatrixLayout = MatrixLayout.default) : this(FloatArray(4), layout)
 
     override fun factory(elements: FloatArray, order: Int, layout: MatrixLayout): Mat2 =
         Mat2(elements, layout)
@@ -88,7 +88,7 @@ class Mat2(
             Vec4(x, 0f, 0f),
             Vec4(y, 0f, 0f),
             Vec4(0f, 0f, 1f, 0f),
-            Vec4.zAxis,
+            Vec4.wAxis,
             layout
         )
 

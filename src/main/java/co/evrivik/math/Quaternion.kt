@@ -125,7 +125,7 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements){
     fun log(): Quaternion = if (i == 0f && j == 0f && k == 0f) {
         when {
             r > 0f -> Quaternion(ln(r), 0f, 0f, 0f)
-            r < 0f -> Quaternion(ln(-r), 1f, 0f, 0f)
+            r < 0f -> Quaternion(ln(-r), PIf, 0f, 0f)
             else -> Quaternion()
         }
     } else {
@@ -208,8 +208,8 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements){
 
     private fun quadrangle(q1: Quaternion, q2: Quaternion): Quaternion {
         val inv = inverse()
-        return inv.mul(q1).log()
-                .plus(inv.mul(q2).log()).div(4f) .exp()
+        return mul(inv.mul(q1).log()
+                .plus(inv.mul(q2).log()).div(-4f) .exp())
     }
 
     fun spline(q1: Quaternion, q2: Quaternion, q3: Quaternion, t: Float): Quaternion {
