@@ -95,7 +95,7 @@ class DevelopmentFileSystem private constructor(
         }.toSet()) ?: Future(setOf<String>()) }.map { changed ->
             resourceDirs.flatMap { resource ->
                 changed.map { path ->
-                    path.removePrefix(resource)
+                    path.removePrefix("$resource/")
                 }
             }.toSet()
         }
