@@ -37,7 +37,8 @@ internal fun WriteableFileSystem.write(path: String, text: String, lastModified:
 
 /**
  * The app's assets: src/test/assets packed as the app's package (an APK holds them under assets/)
- * and added to the application's AssetManager, which Robolectric leaves without app assets.
+ * and added to the application's AssetManager: Robolectric 4.18 gives the app no assets of its own
+ * (its test_config.properties is read for a manifest and an APK only, not an assets folder).
  * Returns the package file, whose date stands for the assets' date.
  */
 internal fun installTestAssets(context: Context): java.io.File {
@@ -154,36 +155,34 @@ class FileSystemsTest {
     @Test
     fun watchesReportAChangeAndNoChange() {
         device.write("w.txt", "v1", 1_000_000)
-        val file = device.fileAt(Path("w.txt")).value()
-        var fileWatch = file.watch()
-        var watcher = device.fileWatcher("w.txt")
-        var fsWatch = device.watch()
+        var fileWatch = device.fileAt(Path("w.txt")).value().watch()
+        val watcher = device.fileWatcher("w.txt")
         val read = { fs: FileSystem -> fs.text("w.txt") }
-        fsWatch = fsWatch.watch("none", read).let { (next, text) -> assertEquals("v1", text); next }
+        var (fsWatch, first) = device.watch().watch("none", read)
+        assertEquals("v1", first)
+        // A path watcher starts with no date, so its first poll reports the file.
+        waitUntil { Thread.sleep(100); watcher.watch() != null }
         repeat(3) {
-            Thread.sleep(300)
+            Thread.sleep(200)
             fileWatch = fileWatch.watch()
             assertFalse(fileWatch.changed)
-            watcher.watch()
+            assertNull(watcher.watch())
             fsWatch = fsWatch.watch("none", read).let { (next, text) -> assertEquals("none", text); next }
         }
-        assertNull(watcher.watch())
         Thread.sleep(300)
 
         device.write("w.txt", "v2", 2_000_000)
-        val fileChanges = mutableListOf<String>()
-        val watcherChanges = mutableListOf<String>()
-        val fsChanges = mutableListOf<String>()
-        repeat(3) {
-            Thread.sleep(300)
+        val changes = List(3) { mutableListOf<String>() }
+        // Polls finish in the background, so a change shows on a later call.
+        for (attempt in 1..20) {
+            Thread.sleep(200)
             fileWatch = fileWatch.watch()
-            if (fileWatch.changed) fileChanges += fileWatch.getFile().getOrThrow().readAllText().value()
-            watcher.watch()?.let { watcherChanges += it.getOrThrow().readAllText().value() }
-            fsWatch = fsWatch.watch("none", read).let { (next, text) -> if (text != "none") fsChanges += text; next }
+            if (fileWatch.changed) changes[0] += fileWatch.getFile().getOrThrow().readAllText().value()
+            watcher.watch()?.let { changes[1] += it.getOrThrow().readAllText().value() }
+            fsWatch = fsWatch.watch("none", read).let { (next, text) -> if (text != "none") changes[2] += text; next }
+            if (attempt >= 5 && changes.all { it.isNotEmpty() }) break
         }
-        assertEquals(listOf("v2"), fileChanges)
-        assertEquals(listOf("v2"), watcherChanges)
-        assertEquals(listOf("v2"), fsChanges)
+        assertEquals(List(3) { listOf("v2") }, changes)
     }
 
     @Test
