@@ -67,8 +67,8 @@ class Observable<out T> private constructor(
                                 fire(observableList.map { it.value as T })
                             }
                         })
-                        Future.all(observableList.map { it.last }).map { end() }
                     }
+                    Future.all(observableList.map { it.last }).map { end() }
                 }
             })
         }
