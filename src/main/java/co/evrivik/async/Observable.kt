@@ -236,8 +236,8 @@ class Observable<out T> private constructor(
         return Observable<Pair<T, U>>({ fire, end ->
             this.subscribe({
                 fire(Pair(it, withValue))
-                last.map { end() }
             })
+            last.map { end() }
         })
     }
 
@@ -245,8 +245,8 @@ class Observable<out T> private constructor(
         return Observable<Pair<U, T>>({ fire, end ->
             this.subscribe({
                 fire(Pair(withValue, it))
-                last.map { end() }
             })
+            last.map { end() }
         })
     }
 
