@@ -192,7 +192,7 @@ class Observable<out T> private constructor(
                 val obs = mapper(it)
                 obs.subscribe(fire)
                 obs.last.whenDone {
-                    if (ended.get() > 0) {
+                    if (ended.getAndUpdate { if (it == 1) 2 else it } == 1) {
                         end()
                     }
                 }
@@ -200,6 +200,8 @@ class Observable<out T> private constructor(
             })
             this.last.map {
                 ended.set(1)
+                // When the newest inner stream has already ended, no inner end is left to end this one.
+                if (last.get()?.last?.resolved != false && ended.getAndUpdate { 2 } == 1) end()
             }
         })
     }
