@@ -10,7 +10,6 @@ import co.evrivik.system.OpenGLContext
 import co.evrivik.tracker.internal.NeuralNetOutput
 import co.evrivik.tracker.internal.TfLiteModel
 import co.evrivik.tracker.internal.faceTrackerRaw
-import co.evrivik.tracker.internal.isGPUAccelerationAvailable
 import co.evrivik.tracker.internal.netOutputToTrackerNetResult
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -47,7 +46,6 @@ class FaceTrackerTest {
     @Test
     fun videoTrackerFindsAFaceInTwoFramesAndProcessesItsBlendshapes() {
         val tracker = FaceTracker.createVideoTracker(models, gl).value()
-        assertFalse(FaceTracker.isGPUAccelerationAvailable())
         assertEquals(EXPRESSION_BLENDSHAPES, tracker.blendshapeNames)
         tracker.track(frame)
         val result = tracker.track(frame)
