@@ -576,6 +576,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                         else -> Unit
                                     }
 
+                                    // The state and Running are recorded before the request starts:
+                                    // its first frame can come before setRepeatingRequest returns,
+                                    // and update() drops a frame without them.
+                                    val perCameraState = PerCameraState(cameraInfo, state, cameraDevice,
+                                            onCloseListeners, cameraCaptureSession, previewRequest)
+                                    cameraState = perCameraState
+                                    currentStatus.set(Status.Running)
                                     // When the session is ready, we start displaying the preview.
                                     try {
                                         cameraCaptureSession.setRepeatingRequest(
@@ -583,13 +590,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                                 null, backgroundHandler
                                         )
                                     } catch (e: CameraAccessException) {
+                                        cameraState = null
+                                        currentStatus.set(Status.Opening)
                                         fulfill(Try.error(Exception("Error starting repeating request: $e", e)))
                                         return
                                     }
 
-                                    currentStatus.set(Status.Running)
-                                    fulfill(Try.success(PerCameraState(cameraInfo, state, cameraDevice,
-                                            onCloseListeners, cameraCaptureSession, previewRequest)))
+                                    fulfill(Try.success(perCameraState))
                                 }
 
                                 override fun onConfigureFailed(session: CameraCaptureSession) {
