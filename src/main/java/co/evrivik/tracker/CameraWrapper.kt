@@ -159,10 +159,12 @@ internal class CameraWrapper(private val applicationContext: Context) {
             Status.Paused -> {
                 val state = cameraStateLock.withLock { cameraState } ?: return Try.error("Camera has not been started yet")
                 return try {
-                    state.captureSession.setRepeatingRequest(state.previewRequest, null, backgroundHandler)
+                    // Running is set first, as the request's first frame can come before it returns.
                     currentStatus.set(Status.Running)
+                    state.captureSession.setRepeatingRequest(state.previewRequest, null, backgroundHandler)
                     Try.success(Unit)
                 } catch (e: CameraAccessException) {
+                    currentStatus.set(Status.Paused)
                     Try.error(Exception("Error accessing camera to resume the stream: $e", e))
                 }
             }
