@@ -425,9 +425,6 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 createCameraPreviewSession(camera, cameraInfo, onCloseListeners).whenDone { result ->
                                     if (result is Try.Value) {
                                         Logger.debug("Camera running")
-                                        // State is stored only when the preview session started
-                                        // successfully.
-                                        cameraState = result.value
                                     }
                                     // onOpened, onDisconnected and onError can each end this open,
                                     // and the catch blocks can too. The ab flag lets only the
