@@ -191,14 +191,14 @@ class Camera   private constructor(
                 // current up, then from right.
                 val v3 = v2.normalized() ?: normalizedViewDirection.cross(up).normalized() ?: right
 
-                with(acos(v3.dot(v1)).let { angle ->
+                with(acos(v3.dot(v1).coerceIn(-1.0f, 1.0f)).let { angle ->
                     angle * when {
                         // The sign is positive when v1 × v3 points along v0.
                         v1.cross(v3).dot(v0) >= 0.0f -> 1.0f
                         else -> -1.0f
                     }
                 }) {
-                    rotate(this, acos(view.dot(v0)) - acos(normalizedViewDirection.dot(v0)), v0, null)
+                    rotate(this, acos(view.dot(v0).coerceIn(-1.0f, 1.0f)) - acos(normalizedViewDirection.dot(v0).coerceIn(-1.0f, 1.0f)), v0, null)
                 }
 
             }

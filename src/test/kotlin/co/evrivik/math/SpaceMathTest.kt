@@ -112,6 +112,10 @@ class SpaceMathTest {
         // looking about a vertical splits into the same azimuth and zenith
         near(Vec3(h, 0f, h), camera.lookTo(Vec3(1f, 0f, 1f), Vec3.zAxis).view)
         near(Vec3.yAxis, camera.lookTo(Vec3(0f, 3f, 0f), Vec3.zAxis).view)
+        // off the axes, looking where it already looks or only tilting keeps a finite view
+        val oblique = Camera.lookTo(Vec3.zero, Vec3(-4f, -2f, 0.5f), Vec3.zAxis)
+        near(oblique.view, oblique.lookTo(Vec3(-4f, -2f, 0.5f), Vec3.zAxis).view)
+        near(Vec3(-4f, -2f, 1.5f).normalized()!!, oblique.lookTo(Vec3(-4f, -2f, 1.5f), Vec3.zAxis).view)
         // turning the view turns up with it
         val looked = Camera.lookAt(Vec3.zero, Vec3(1f, 0f, -1f), Vec3.zAxis).lookAt(Vec3(3f, 0f, 0f))
         near(Vec3.zAxis, looked.up)
