@@ -19,6 +19,7 @@ class StrongWeakCache<K, T : Any>(strongCapacity: Int, weakCapacity: Int) : Cach
      * nothing leaves both tiers.
      */
     override fun push(key: K, value: T): Pair<K, T>? {
+        weakCache.pop(key)
         val pushed = strongCache.push(key, value)
         if (pushed != null && pushed.second != null) {
             return weakCache.push(pushed.first, pushed.second!!)

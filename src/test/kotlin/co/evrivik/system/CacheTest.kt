@@ -106,6 +106,13 @@ class CacheTest {
         assertEquals(listOf<Pair<String, Any>>("k0" to "v0"), evicted)
         assertEquals(listOf("v1", "v3", "v4", "v5"), listOf("k1", "k3", "k4", "k5").map { cache[it] })
         assertFalse(listOf("k0", "k2").any { cache[it] != null })
+        // a demoted key pushed again leaves the weak tier: one copy, the new one
+        val twice = StrongWeakCache<String, String>(2, 2)
+        listOf("k", "x", "y").forEach { twice.push(it, values[0]) }
+        twice.push("k", "new")
+        assertEquals(3, twice.size)
+        assertEquals("new", twice.pop("k"))
+        assertNull(twice["k"])
     }
 
     @Test
