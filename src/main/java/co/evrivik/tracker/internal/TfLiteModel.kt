@@ -6,6 +6,7 @@ import co.evrivik.async.AtomicInt
 import co.evrivik.async.async
 import co.evrivik.async.flatMapTry
 import co.evrivik.async.mapTry
+import co.evrivik.async.mapTryFlat
 import co.evrivik.async.queueAndWait
 import co.evrivik.functional.Try
 import co.evrivik.io.FileSystem
@@ -159,7 +160,7 @@ internal open class TfLiteModel private constructor(
 
         private fun createInterpreter(modelData: ByteBuffer, gpuQueue: DispatchQueue): Pair<Try<Interpreter>, Future<Interpreter>> {
             val result: Try<Interpreter> = try {
-                // A CPU failure is kept as an error and later fails create through getOrThrow.
+                // A CPU failure is kept as an error, which create resolves to.
                 Try.Value(Interpreter(modelData, Interpreter.Options().setUseXNNPACK(true)))
             } catch (e: Exception) {
                 Try.Error(e)
@@ -221,11 +222,13 @@ internal open class TfLiteModel private constructor(
                         time.debug("TfLite $modelName initialized")
                     }
                 }
-                .mapTry { (interpreter, gpuInterpreter) ->
-                    val model = TfLiteModel(interpreter.getOrThrow(), gpuInterpreter, queue, gpuQueue, context)
-                    // Only models that were built successfully are cached.
-                    modelCache.set(modelName, model)
-                    model
+                .mapTryFlat { (interpreter, gpuInterpreter) ->
+                    interpreter.map {
+                        val model = TfLiteModel(it, gpuInterpreter, queue, gpuQueue, context)
+                        // Only models that were built successfully are cached.
+                        modelCache.set(modelName, model)
+                        model
+                    }
                 }
         }
     }
