@@ -66,11 +66,12 @@ class FaceTrackerTest {
         val first = tracker.track(frame)
         assertEquals(0.3f, first.blendshapes["mouthSmile_R"]!!, 1e-6f)
         assertEquals(0.5f, first.confidence, 1e-6f)
-        // the detector's box is centred at (328, 232.5) px, 95 px wide; the model puts the face
-        // at (0.5, 0.4) of it, y up, and 0.74 of its height
-        assertEquals(95.05f, first.faceRectangle.width, 0.05f)
-        assertArrayEquals(floatArrayOf(0.5125f, 0.4943f), first.normalizedImagePosition.floatArray(), 1e-3f)
-        assertEquals(0.1467f, first.normalizedImageScale, 1e-3f)
+        // the detector's box, mapped back from the model's padded crop, is centred at (332.8, 228) px,
+        // 152 px wide; the model puts the face at (0.5, 0.4) of it, y up, and 0.74 of its height,
+        // which the scale gives as a share of the image's width
+        assertArrayEquals(floatArrayOf(256.76f, 144.36f, 152.07f, 152.07f), first.faceRectangle.floatArray(), 0.05f)
+        assertArrayEquals(floatArrayOf(0.52f, 0.4909f), first.normalizedImagePosition.floatArray(), 1e-3f)
+        assertEquals(0.1758f, first.normalizedImageScale, 1e-3f)
         assertArrayEquals(floatArrayOf(0f, 0f, 0f, 1f), first.rotationQuaternion.floatArray(), 1e-6f)
         // the next crop comes from this result, expanded and offset, and lands on the same box
         val second = tracker.track(frame)
@@ -84,6 +85,13 @@ class FaceTrackerTest {
         val result = tracker.track(frame).result!!
         assertFalse(result.hasFace())
         assertEquals(0.1f, result.confidence, 1e-6f)
+    }
+
+    @Test
+    fun aModelThatTheInterpreterRefusesResolvesToItsError() {
+        val refused = File("stubs/models/2001161359.tflite").readText().replace("isFace 1 1 : 0.5", "isFace 1 1 : half")
+        val created = faceTrackerRaw(modelsWith("refused" to refused), gl, "refused").waitFor(5000)
+        assertTrue("$created", (created as Try.Error).error is IllegalArgumentException)
     }
 
     @Test

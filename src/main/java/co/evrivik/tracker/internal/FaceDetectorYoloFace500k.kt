@@ -45,8 +45,11 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
         if (rect == null)
             return null
         val adjusted = RectBuilder(rect)
-        adjusted.width = adjusted.width * inputWidth
-        adjusted.height = adjusted.height * inputHeight
+        // The model saw the padded crop (-0.3, -0.3, 1.6, 1.6): its centre and size map back to the image.
+        adjusted.x = -0.3f + 1.6f * adjusted.x
+        adjusted.y = -0.3f + 1.6f * adjusted.y
+        adjusted.width = adjusted.width * 1.6f * inputWidth
+        adjusted.height = adjusted.height * 1.6f * inputHeight
         // Makes the box square from the larger side, then enlarges it by 20%; for example, 64x96
         // becomes 96x96, then 115.2x115.2.
         val s = max(adjusted.width, adjusted.height)

@@ -60,7 +60,7 @@ internal class ImageFaceTracker private constructor(
         return FaceTrackerResult(
             blendshapes = net.blendshapes,
             normalizedImagePosition = centre / imageSize,
-            normalizedImageScale = rect.height * scaleInCrop / image.height,
+            normalizedImageScale = rect.height * scaleInCrop / image.width,
             rotationQuaternion = Quaternion(Vec4(transforms[3], transforms[4], transforms[5], transforms[6])).normalized(Quaternion()),
             confidence = net.isFace,
             inputImageSize = imageSize,
