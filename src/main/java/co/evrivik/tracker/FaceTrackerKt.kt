@@ -81,7 +81,7 @@ fun deserializeResult(data: ByteArray): Pair<FaceTrackerResult, ByteArray?> {
             val dataSize = buffer.nextShort()
             // The length is capped at the remaining bytes, so truncated data gives a shorter
             // array.
-            extractedData = ByteArray(min(dataSize.toInt(), buffer.limit() - buffer.position()))
+            extractedData = ByteArray(min(dataSize.toInt() and 0xFFFF, buffer.limit() - buffer.position()))
             buffer.get(extractedData)
         }
     }

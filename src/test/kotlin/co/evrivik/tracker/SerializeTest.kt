@@ -27,8 +27,10 @@ class SerializeTest {
 
     @Test
     fun resultRoundTripsThroughBytesWithCustomData() {
-        val (back, custom) = deserializeResult(result.serialize(byteArrayOf(1, 2, 3)))
-        assertArrayEquals(byteArrayOf(1, 2, 3), custom)
+        // the custom data's 16-bit length is unsigned: 40,000 bytes come back whole
+        val data = ByteArray(40_000) { it.toByte() }
+        val (back, custom) = deserializeResult(result.serialize(data))
+        assertArrayEquals(data, custom)
         assertEquals(EXPRESSION_BLENDSHAPES.toSet(), back.blendshapes.keys)
         assertEquals(127 / 255f, back.blendshapes["jawOpen"]!!, 1e-6f)
         assertEquals(1f, back.blendshapes["eyeBlink_L"]!!, 1e-6f)
