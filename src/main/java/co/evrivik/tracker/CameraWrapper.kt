@@ -248,8 +248,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 matrix[12] = 1f - matrix[12]
             }
             Surface.ROTATION_180 -> {
-                // At 180 degrees only the y axis is mirrored. The translation 0.2 becomes 0.8.
+                // At 180 degrees the sampled coordinates turn half a turn, (s, t) to (1 - s, 1 - t),
+                // so a translation of 0.2 becomes 0.8.
+                matrix[0] = -transform00
+                matrix[1] = -transform01
+                matrix[4] = -transform10
                 matrix[5] = -transform11
+                matrix[12] = 1f - matrix[12]
                 matrix[13] = 1f - matrix[13]
             }
             Surface.ROTATION_270 -> {

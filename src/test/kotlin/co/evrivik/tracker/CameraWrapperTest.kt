@@ -91,21 +91,19 @@ class CameraWrapperTest {
     }
 
     @Test
-    fun rotateToScreenForEachRotation() {
+    fun rotateToScreenTurnsAPhoneCamerasTransformInsideTheTexture() {
         assertTrue(start() is Try.Value)
-        // Column-major: 2x2 part a b / c d at 0 1 4 5, translation at 12 13.
-        fun rotated(rotation: Int): FloatArray {
+        // A phone camera's transform swaps the axes. Column-major: the 2x2 part at 0 1 4 5, translation at 12 13.
+        val phone = floatArrayOf(0f, 1f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
+        fun corners(m: FloatArray) = listOf(0f to 0f, 1f to 0f, 1f to 1f, 0f to 1f)
+                .flatMap { (s, t) -> listOf(m[0] * s + m[4] * t + m[12], m[1] * s + m[5] * t + m[13]) }
+        // Each rotation turns the sampled corners by that many quarter turns, (u, v) to (1 - v, u).
+        var expected = corners(phone)
+        for (rotation in listOf(Surface.ROTATION_0, Surface.ROTATION_90, Surface.ROTATION_180, Surface.ROTATION_270)) {
             camera.onOrientationChanged(rotation)
-            return floatArrayOf(2f, 3f, 0f, 0f, 5f, 7f, 0f, 0f, 0f, 0f, 1f, 0f, 0.25f, 0.125f, 0f, 1f)
-                    .also { camera.rotateToScreen(it) }
+            assertArrayEquals("$rotation", expected.toFloatArray(),
+                    corners(phone.copyOf().also { camera.rotateToScreen(it) }).toFloatArray(), 0f)
+            expected = expected.chunked(2).flatMap { (u, v) -> listOf(1f - v, u) }
         }
-        assertArrayEquals(floatArrayOf(2f, 3f, 0f, 0f, 5f, 7f, 0f, 0f, 0f, 0f, 1f, 0f, 0.25f, 0.125f, 0f, 1f),
-                rotated(Surface.ROTATION_0), 0f)
-        assertArrayEquals(floatArrayOf(-5f, 7f, 0f, 0f, 2f, 3f, 0f, 0f, 0f, 0f, 1f, 0f, 0.75f, 0.125f, 0f, 1f),
-                rotated(Surface.ROTATION_90), 0f)
-        assertArrayEquals(floatArrayOf(2f, 3f, 0f, 0f, 5f, -7f, 0f, 0f, 0f, 0f, 1f, 0f, 0.25f, 0.875f, 0f, 1f),
-                rotated(Surface.ROTATION_180), 0f)
-        assertArrayEquals(floatArrayOf(5f, 7f, 0f, 0f, 2f, -3f, 0f, 0f, 0f, 0f, 1f, 0f, 0.25f, 0.875f, 0f, 1f),
-                rotated(Surface.ROTATION_270), 0f)
     }
 }
