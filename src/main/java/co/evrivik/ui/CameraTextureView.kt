@@ -122,12 +122,13 @@ class CameraTextureView : GLSurfaceView
 			val texture = textureToRender.get() ?: return
 
 			// Ratio of view aspect to texture aspect. One of x, y is always 1 and the other is
-			// below it, so the texture keeps its shape. View 1080x1920 (0.5625) with texture
-			// 480x640 (0.75) gives 0.75, so x = 0.75 and y = 1.
+			// below it, so the texture keeps its shape; the crop is centred, as the reprojectors'
+			// fill-mode correctors expect. View 1080x1920 (0.5625) with texture 480x640 (0.75)
+			// gives 0.75, so x = 0.75 and y = 1, drawn from 0.125 to 0.875 across.
 			val aspectRatio = (currentResizer.targetWidth.toFloat()/currentResizer.targetHeight)/(texture.width.toFloat()/texture.height)
 			val x = min(aspectRatio, 1f)
 			val y = 1f/max(aspectRatio, 1f)
-			currentResizer.resizeToCurrentFramebuffer(texture, Rect(0f, 1f, x, -y))
+			currentResizer.resizeToCurrentFramebuffer(texture, Rect((1f - x)/2f, 1f - (1f - y)/2f, x, -y))
 		}
 	}
 }
