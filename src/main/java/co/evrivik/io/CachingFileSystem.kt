@@ -125,6 +125,8 @@ class CachingFileSystem(
           { e, _ -> e },
         )
         .also {
+          // A base newer than the cache records no check, so the next read compares and fetches it.
+          if ((timestamps._0.optional ?: 0) > (timestamps._1.optional ?: 0)) return@also
           it.optional?.let { lastModified ->
             lastModifiedCheckCache.getAndUpdate {
               it.put(path.toString(), LastModifiedCheck(timeMillis, lastModified))

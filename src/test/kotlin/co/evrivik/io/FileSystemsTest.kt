@@ -135,6 +135,22 @@ class FileSystemsTest {
     }
 
     @Test
+    fun cachingFileSystemReadsTheNewerBaseAfterLastModifiedFoundIt() {
+        val base = DeviceFileSystem(Path(folder.newFolder().path))
+        val cache = DeviceFileSystem(Path(folder.newFolder().path))
+        base.write("p.txt", "p v1", 1_000_000)
+        assertEquals("p v1", CachingFileSystem(base, cache).text("p.txt"))
+        waitUntil { cache.textAt(Path("p.txt")).get().optional == "p v1" }
+
+        val renewed = System.currentTimeMillis() / 1000 * 1000 + 60_000
+        base.write("p.txt", "p v2", renewed)
+        val caching = CachingFileSystem(base, cache)
+        assertEquals(renewed, caching.lastModified(Path("p.txt")).value())
+        assertEquals("p v2", caching.text("p.txt"))
+        waitUntil { cache.textAt(Path("p.txt")).get().optional == "p v2" }
+    }
+
+    @Test
     fun subSystemAndIndexed() {
         device.write("sub/deeper/x.txt", "x")
         assertEquals("x", device.subSystem(Path("sub")).text("deeper/x.txt"))
