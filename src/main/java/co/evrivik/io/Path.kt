@@ -2,7 +2,7 @@ package co.evrivik.io
 
 data class Path(private val path: String) {
     fun lastComponent(): String = path.lastIndexOfAny(charArrayOf('/', '\\')).let {
-        if (it > 0) path.substring(it + 1) else path
+        if (it >= 0) path.substring(it + 1) else path
     }
 
     fun extension(): String = lastComponent().let {

@@ -151,6 +151,12 @@ class FileSystemsTest {
     }
 
     @Test
+    fun lastComponentAndBaseNameOfAPathUnderTheTop() {
+        assertEquals("top.txt", Path("/top.txt").lastComponent())
+        assertEquals("top", Path("/top.txt").baseName())
+    }
+
+    @Test
     fun subSystemAndIndexed() {
         device.write("sub/deeper/x.txt", "x")
         assertEquals("x", device.subSystem(Path("sub")).text("deeper/x.txt"))
