@@ -94,7 +94,7 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
                         }
                         // Refetches the changed file and passes the result to every observer of
                         // that path.
-                        fileAt(Path(parts[1])).map { file -> set.forEach { fn -> fn(file) } }
+                        fileAt(Path(parts[1].removePrefix(root.join("").toString()))).map { file -> set.forEach { fn -> fn(file) } }
                         line = reader.readLine()
                     }
                 }

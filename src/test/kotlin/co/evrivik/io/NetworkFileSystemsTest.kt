@@ -83,6 +83,13 @@ class NetworkFileSystemsTest {
     }
 
     @Test
+    fun writeableNetworkFileSystemWithARootRefetchesAWatchedChange() {
+        val rooted = WriteableNetworkFileSystem(server.url, root = Path("r"))
+        rooted.write("x.txt", "x1")
+        assertEquals(listOf("x1", "x2"), observedTexts(rooted, "x.txt", "x2"))
+    }
+
+    @Test
     fun developmentFileSystemFindsTheServerAndReadsItsResourceFolders() {
         val (common, android) = developmentResourceDirs()
         serve("$common/both.txt", "common")
@@ -114,6 +121,14 @@ class NetworkFileSystemsTest {
         assertEquals("from server", uptodate.text("greeting.txt"))
         assertEquals("first\r\nsecond\nthird", uptodate.text("texts/lines.txt"))
         assertTrue(uptodate.exists(Path("greeting.txt")).get())
+    }
+
+    // What watch(path) fires: the first read, then the read after writing [text] (repeated until one is seen).
+    private fun observedTexts(fs: WriteableNetworkFileSystem, path: String, text: String): List<String?> {
+        val fired = LinkedBlockingQueue<String>()
+        fs.watch(Path(path)).subscribe { fired.add(it.optional?.readAllText()?.value() ?: "Error") }
+        val first = fired.poll(10, TimeUnit.SECONDS)
+        return listOf(first, (1..10).firstNotNullOfOrNull { fs.write(path, text); fired.poll(1, TimeUnit.SECONDS) })
     }
 
     // What a FileSystem.watch round gives: the first read, no change, then the read after [change].
