@@ -74,11 +74,11 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
                     success = true
                     if (!atBody) {
                         // The HTTP headers end at the first empty line. After that, each body line
-                        // is expected to be two space-separated fields, with the path second.
+                        // is expected to be an event and, after the first space, the path.
                         atBody = line.isEmpty()
                         line = reader.readLine()
                     } else {
-                        val parts = line.split(" ")
+                        val parts = line.split(" ", limit = 2)
                         if (parts.size != 2) {
                             line = reader.readLine()
                             continue
@@ -161,7 +161,7 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
                             atBody = line.isEmpty()
                             line = reader.readLine()
                         } else {
-                            val parts = line.split(" ")
+                            val parts = line.split(" ", limit = 2)
                             if (parts.size != 2) {
                                 line = reader.readLine()
                                 continue

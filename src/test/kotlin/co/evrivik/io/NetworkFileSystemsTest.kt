@@ -90,6 +90,14 @@ class NetworkFileSystemsTest {
     }
 
     @Test
+    fun watchesReportAChangedFileWithASpaceInItsName() {
+        val writeable = WriteableNetworkFileSystem.create(server.url)
+        writeable.write("my notes.txt", "one")
+        assertEquals(listOf("one", "two"), observedTexts(writeable, "my notes.txt", "two"))
+        assertEquals(listOf("two", "none", "three"), watchedTexts(writeable, "my notes.txt") { writeable.write("my notes.txt", "three") })
+    }
+
+    @Test
     fun developmentFileSystemFindsTheServerAndReadsItsResourceFolders() {
         val (common, android) = developmentResourceDirs()
         serve("$common/both.txt", "common")
