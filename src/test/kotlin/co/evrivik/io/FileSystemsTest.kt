@@ -132,22 +132,14 @@ class FileSystemsTest {
         assertEquals("v2", later.text("f.txt"))
         waitUntil { cache.textAt(Path("f.txt")).get().optional == "v2" }
         assertTrue(later.exists(Path("f.txt")).get())
-    }
 
-    @Test
-    fun cachingFileSystemReadsTheNewerBaseAfterLastModifiedFoundIt() {
-        val base = DeviceFileSystem(Path(folder.newFolder().path))
-        val cache = DeviceFileSystem(Path(folder.newFolder().path))
-        base.write("p.txt", "p v1", 1_000_000)
-        assertEquals("p v1", CachingFileSystem(base, cache).text("p.txt"))
-        waitUntil { cache.textAt(Path("p.txt")).get().optional == "p v1" }
-
-        val renewed = System.currentTimeMillis() / 1000 * 1000 + 60_000
-        base.write("p.txt", "p v2", renewed)
-        val caching = CachingFileSystem(base, cache)
-        assertEquals(renewed, caching.lastModified(Path("p.txt")).value())
-        assertEquals("p v2", caching.text("p.txt"))
-        waitUntil { cache.textAt(Path("p.txt")).get().optional == "p v2" }
+        // After a lastModified that finds the base newer, a read brings the newer copy and caches it.
+        val renewed = System.currentTimeMillis() / 1000 * 1000 + 120_000
+        base.write("f.txt", "v3", renewed)
+        val checked = CachingFileSystem(base, cache)
+        assertEquals(renewed, checked.lastModified(Path("f.txt")).value())
+        assertEquals("v3", checked.text("f.txt"))
+        waitUntil { cache.textAt(Path("f.txt")).get().optional == "v3" }
     }
 
     @Test
