@@ -22,6 +22,11 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
         private val anchors = floatArrayOf(5.0f, 8.0f, 8.0f, 14.0f, 14.0f, 25.0f, 26.0f, 43.0f, 51.0f, 80.0f, 112.0f, 155.0f)
         private const val objThreshold = 0.5f
 
+        /**
+         * The padded crop that the model runs on, 0.3 beyond each edge of the image.
+         */
+        private val crop = Rect(-0.3f, -0.3f, 1.6f, 1.6f)
+
         fun create(fileSystem: FileSystem, context: OpenGLContext): Future<Try<FaceDetectorYoloFace500k>> {
             return TfLiteModel.create(fileSystem, "yoloface-500k", context).mapTry { model ->
                 FaceDetectorYoloFace500k(model)
@@ -31,7 +36,7 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
     }
 
     override fun detect(image: OpenGLTexture, trackerResult: FaceTrackerResult?): Pair<FaceDetector, Rect?> {
-        val result = model.run(image, Rect(-0.3f, -0.3f, 1.6f, 1.6f)) logWarning "Error running face detection model"
+        val result = model.run(image, crop) logWarning "Error running face detection model"
         // A failed run is logged and yields no detection rather than an error.
         if (result == null) {
             return Pair(this, null)
@@ -45,11 +50,11 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
         if (rect == null)
             return null
         val adjusted = RectBuilder(rect)
-        // The model saw the padded crop (-0.3, -0.3, 1.6, 1.6): its centre and size map back to the image.
-        adjusted.x = -0.3f + 1.6f * adjusted.x
-        adjusted.y = -0.3f + 1.6f * adjusted.y
-        adjusted.width = adjusted.width * 1.6f * inputWidth
-        adjusted.height = adjusted.height * 1.6f * inputHeight
+        // The model saw the padded crop: its centre and size map back to the image.
+        adjusted.x = crop.x + crop.width * adjusted.x
+        adjusted.y = crop.y + crop.height * adjusted.y
+        adjusted.width = adjusted.width * crop.width * inputWidth
+        adjusted.height = adjusted.height * crop.height * inputHeight
         // Makes the box square from the larger side, then enlarges it by 20%; for example, 64x96
         // becomes 96x96, then 115.2x115.2.
         val s = max(adjusted.width, adjusted.height)
