@@ -23,8 +23,8 @@ object CommonEmotions {
     val SAD = mapOf(
         "mouthFrown_L" to 1F,
         "mouthFrown_R" to 1F,
-        "browUp_L" to 0.5F,
-        "browUp_R" to 0.5F,
+        "browInnerUp_L" to 0.5F,
+        "browInnerUp_R" to 0.5F,
         "eyeWide_L" to 0.5F,
         "eyeWide_R" to 0.5F,
     )
@@ -65,8 +65,8 @@ object CommonEmotions {
     val SCARED = mapOf(
         "eyeWide_L" to 0.9F,
         "eyeWide_R" to 0.9F,
-        "browUp_L" to 1F,
-        "browUp_R" to 1F,
+        "browInnerUp_L" to 1F,
+        "browInnerUp_R" to 1F,
         "mouthFrown_L" to 0.3F,
         "mouthFrown_R" to 0.3F,
         "jawOpen" to 0.1F,

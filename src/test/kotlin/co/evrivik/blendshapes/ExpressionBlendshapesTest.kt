@@ -16,6 +16,12 @@ class ExpressionBlendshapesTest {
     }
 
     @Test
+    fun sadAndScaredFacesRaiseTheBrows() {
+        assertEquals(0.5f, ExpressionBlendshapes(CommonEmotions.SAD).blendshapes["browInnerUp_L"])
+        assertEquals(1f, ExpressionBlendshapes(CommonEmotions.SCARED).blendshapes["browInnerUp_R"])
+    }
+
+    @Test
     fun vectorResultsKeepTheNamesInOrder() {
         val half = (ExpressionBlendshapes(CommonEmotions.SURPRISED) + ExpressionBlendshapes(emptyMap(), 1f)) * 0.5f
         assertEquals(1f, half.blendshapes["jawOpen"])
