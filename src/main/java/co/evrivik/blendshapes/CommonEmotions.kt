@@ -11,8 +11,8 @@ object CommonEmotions {
     val HAPPY = mapOf(
         "mouthSmile_L" to 1.2F,
         "mouthSmile_R" to 1.2F,
-        "eyeWink_L" to 0.3F,
-        "eyeWink_R" to 0.3F,
+        "eyeSquint_L" to 0.3F,
+        "eyeSquint_R" to 0.3F,
         "mouthUpperUp_L" to 0.6F,
         "mouthUpperUp_R" to 0.6F,
         "mouthLowerDown_L" to 0.6F,

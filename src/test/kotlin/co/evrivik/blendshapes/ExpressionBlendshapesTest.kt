@@ -11,8 +11,7 @@ class ExpressionBlendshapesTest {
         assertEquals(1.2f, happy.blendshapes["mouthSmile_L"])
         assertEquals(0.6f, happy.blendshapes["mouthLowerDown_R"])
         assertEquals(0f, happy.blendshapes["jawOpen"])
-        // names outside the set (eyeWink_*) are dropped
-        assertEquals(2 * 1.2f + 4 * 0.6f, happy.sum(), 1e-5f)
+        assertEquals(2 * 1.2f + 4 * 0.6f + 2 * 0.3f, happy.sum(), 1e-5f)
     }
 
     @Test
