@@ -21,6 +21,6 @@ sealed class MatrixLayout {
 	}
 
 	companion object {
-		val default: MatrixLayout = RowMajor
+		val default: MatrixLayout get() = RowMajor
 	}
 }
