@@ -93,7 +93,7 @@ class OpenGLContext {
             throw RuntimeException("unable to initialize EGL14 display")
         }
 
-        // RGBA8888, ES2/ES3 renderable, pbuffer surface; depth buffer only when requested
+        // RGBA8888, ES2/ES3 renderable, window surface; depth buffer only when requested
         val attribs: IntArray = if (depthBits == 0) {
             intArrayOf(
                     EGL10.EGL_RED_SIZE, 8,
@@ -101,7 +101,7 @@ class OpenGLContext {
                     EGL10.EGL_BLUE_SIZE, 8,
                     EGL10.EGL_ALPHA_SIZE, 8,
                     EGL10.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR or EGL14.EGL_OPENGL_ES2_BIT,
-                    EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+                    EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                     EGL10.EGL_NONE
             )
         } else {
@@ -112,7 +112,7 @@ class OpenGLContext {
                     EGL10.EGL_ALPHA_SIZE, 8,
                     EGL10.EGL_DEPTH_SIZE, depthBits,
                     EGL10.EGL_RENDERABLE_TYPE, EGLExt.EGL_OPENGL_ES3_BIT_KHR or EGL14.EGL_OPENGL_ES2_BIT,
-                    EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+                    EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                     EGL10.EGL_NONE
             )
         }
@@ -146,7 +146,9 @@ class OpenGLContext {
                 EGL10.EGL_NONE
         ))
         // The context becomes current on the thread running this constructor.
-        egl.eglMakeCurrent(display, surface, surface, context)
+        if (!egl.eglMakeCurrent(display, surface, surface, context)) {
+            throw RuntimeException("unable to make EGL14 context current")
+        }
     }
 
     /**
