@@ -27,9 +27,6 @@ class OpenGLTexture(
      * Runs fn while holding this texture's lock and returns its result.
      */
     fun <T> locked(fn: () -> T): T {
-        lock.lock()
-        val ret = fn()
-        lock.unlock()
-        return ret
+        return lock.withLock(fn)
     }
 }

@@ -78,6 +78,13 @@ class FaceTrackerTest {
         assertArrayEquals(first.faceRectangle.floatArray(), second.faceRectangle.floatArray(), 0.01f)
     }
 
+    @Test(timeout = 60_000)
+    fun aFrameWhoseLockedWorkThrewCanStillBeTracked() {
+        runCatching { frame.locked { error("update failed") } }
+        // the tracker's resizer takes the frame's lock on its own thread
+        assertEquals(0.5f, FaceTracker.createImageTracker(models, gl).value().track(frame).confidence, 1e-6f)
+    }
+
     @Test
     fun lowIsFaceGivesAResultWithoutAFace() {
         val noFace = File("stubs/models/2001161359.tflite").readText().replace("isFace 1 1 : 0.5", "isFace 1 1 : 0.1")
