@@ -206,7 +206,7 @@ class ResizerGL31(private val targetWidth: Int, private val targetHeight: Int, p
         GLES31.glDispatchCompute((targetWidth + 7) / 8, (targetHeight + 7) / 8, 1)
         checkGlError("glDispatchCompute")
         // Memory barrier
-        GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT)
+        GLES31.glMemoryBarrier(GLES31.GL_BUFFER_UPDATE_BARRIER_BIT)
 
         // Map the buffer and read out its content.
         val outputBuf = GLES31.glMapBufferRange(GLES31.GL_SHADER_STORAGE_BUFFER,
