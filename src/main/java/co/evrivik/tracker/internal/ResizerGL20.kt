@@ -231,11 +231,14 @@ class ResizerGL20(val targetWidth: Int, val targetHeight: Int, val targetChannel
     GLES20.glAttachShader(program, pixelShader)
     checkGlError("glAttachShader")
     GLES20.glLinkProgram(program)
+    GLES20.glDeleteShader(vertexShader)
+    GLES20.glDeleteShader(pixelShader)
     val linkStatus = IntArray(1)
     GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
     if (linkStatus[0] == 0) {
       val str = "shader - link error - log: " + GLES20.glGetProgramInfoLog(program)
       Log.i(TAG, str)
+      GLES20.glDeleteProgram(program)
       throw RuntimeException(str)
     }
     return program

@@ -168,12 +168,14 @@ class ResizerGL31(private val targetWidth: Int, private val targetHeight: Int, p
         GLES31.glAttachShader(program, shaderProg)
         checkGlError("glAttachShader")
         GLES31.glLinkProgram(program)
+        GLES31.glDeleteShader(shaderProg)
 
         val linkStatus = IntArray(1)
         GLES31.glGetProgramiv(program, GLES31.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] == 0) {
             val errMsg = "shader - link error - log: " + GLES31.glGetProgramInfoLog(program)
             Log.i(TAG, errMsg)
+            GLES31.glDeleteProgram(program)
             throw RuntimeException(errMsg)
         }
 
