@@ -65,7 +65,7 @@ internal open class TfLiteModel private constructor(
         }
     }
 
-    private fun runOnInput(inputData: Buffer): Map<Int, FloatBuffer> {
+    private fun runOnInput(inputData: Buffer): Try<Map<Int, FloatBuffer>> {
         // Check if the Future is resolved
         val gpu = gpuInterpreter.currentValue
 
@@ -102,11 +102,12 @@ internal open class TfLiteModel private constructor(
                     }
                     // This is the CPU interpreter, here run on the GPU queue.
                     this.interpreter.runForMultipleInputsOutputs(arrayOf(inputData), results as Map<Int, Any>)
-                } else { // If the CPU interpreter fails, log the error
+                } else { // If the CPU interpreter fails, log and return the error
                     Logger.error("Error running CPU inference, error $err")
+                    return@queueAndWait Try.Error(err)
                 }
             }
-            results
+            Try.Value(results)
         }
     }
 
@@ -114,9 +115,13 @@ internal open class TfLiteModel private constructor(
         // Fresh arrays per call, so returned data doesn't change on the next run.
         val results = Array(outputNames.count()) { i -> FloatArray(outputSizes[i]) }
 
+        var error: Exception? = null
         // Resize the image and run inference on the resized buffer
         resizer.resize(image, rect) { buffer ->
-            val buffers = runOnInput(buffer)
+            val buffers = when (val ran = runOnInput(buffer)) {
+                is Try.Value -> ran.value
+                is Try.Error -> { error = ran.error; return@resize }
+            }
 
             // Sort by index
             for (index in buffers.keys.sorted()) {
@@ -138,8 +143,8 @@ internal open class TfLiteModel private constructor(
         // Associate output names with results
         val output = outputNames.zip(results).toMap()
 
-        // Always a success.
-        return Try.success(NeuralNetOutput(output, null))
+        // A failed CPU run gives its error.
+        return error?.let { Try.Error(it) } ?: Try.success(NeuralNetOutput(output, null))
     }
 
     companion object {
