@@ -1,12 +1,15 @@
 // A plain stand-in for TensorFlow Lite's GpuDelegate, because the served runtime's native library
-// is built for Android only and cannot load on this JVM. It only accepts its options; the
-// stand-in Interpreter computes the same way with or without it.
+// is built for Android only and cannot load on this JVM. It accepts its options; the
+// stand-in Interpreter computes the same way with or without it, and close() has nothing to free.
 package org.tensorflow.lite.gpu;
 
 import org.tensorflow.lite.Delegate;
 
 public class GpuDelegate implements Delegate {
     public GpuDelegate(Options options) {
+    }
+
+    public void close() {
     }
 
     public static class Options {

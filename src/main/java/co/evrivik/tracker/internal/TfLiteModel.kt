@@ -173,11 +173,12 @@ internal open class TfLiteModel private constructor(
             val time = Logger.time()
             // The GPU interpreter builds in the background; runs use the CPU until it is ready.
             val gpuTask = gpuQueue.async {
+                var gpuDelegate: GpuDelegate? = null
                 val gpuResult: Try<Interpreter> = try {
                     // Without an OpenCL library no GPU delegate is attempted.
                     if (!checkOpenCLAvailable()) throw Exception("Could not find libOpenCL.so")
 
-                    val gpuDelegate = GpuDelegate(
+                    gpuDelegate = GpuDelegate(
                         GpuDelegate.Options()
                             .setPrecisionLossAllowed(false)
                             .setInferencePreference(GpuDelegate.Options.INFERENCE_PREFERENCE_SUSTAINED_SPEED)
@@ -192,6 +193,7 @@ internal open class TfLiteModel private constructor(
                         }
                     )
                 } catch (e: Exception) {
+                    gpuDelegate?.close()
                     Try.Error(e)
                 }
                 gpuResult.logWarning("TfLite GPU Interpreter creation failed, falling back to XNNPACK acceleration")
