@@ -168,12 +168,14 @@ class ResizerGL31(private val targetWidth: Int, private val targetHeight: Int, p
         GLES31.glAttachShader(program, shaderProg)
         checkGlError("glAttachShader")
         GLES31.glLinkProgram(program)
+        GLES31.glDeleteShader(shaderProg)
 
         val linkStatus = IntArray(1)
         GLES31.glGetProgramiv(program, GLES31.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] == 0) {
             val errMsg = "shader - link error - log: " + GLES31.glGetProgramInfoLog(program)
             Log.i(TAG, errMsg)
+            GLES31.glDeleteProgram(program)
             throw RuntimeException(errMsg)
         }
 
@@ -206,7 +208,7 @@ class ResizerGL31(private val targetWidth: Int, private val targetHeight: Int, p
         GLES31.glDispatchCompute((targetWidth + 7) / 8, (targetHeight + 7) / 8, 1)
         checkGlError("glDispatchCompute")
         // Memory barrier
-        GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT)
+        GLES31.glMemoryBarrier(GLES31.GL_BUFFER_UPDATE_BARRIER_BIT)
 
         // Map the buffer and read out its content.
         val outputBuf = GLES31.glMapBufferRange(GLES31.GL_SHADER_STORAGE_BUFFER,
