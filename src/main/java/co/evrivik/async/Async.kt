@@ -9,14 +9,17 @@ fun <T> DispatchQueue.queueAndWait(timeoutMillis: Int?, fn: () -> T): T? {
     val atomicOutput = AtomicReference<T?>(null)
     val condition = Condition()
     this.queue {
-        val result = fn()
-        atomicOutput.set(result)
-        condition.signalAll()
+        try {
+            val result = fn()
+            atomicOutput.set(result)
+        } finally {
+            condition.signalAll()
+        }
     }
     // A null result looks the same as not yet finished. The condition returns at once if it was
     // already signaled.
     return atomicOutput.get() ?: run {
-        // On timeout the result is null.
+        // On timeout, or when fn throws on the queue, the result is null.
         if (timeoutMillis != null) {
             condition.waitFor(timeoutMillis)
         } else {

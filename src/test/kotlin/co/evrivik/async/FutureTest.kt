@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FutureTest {
@@ -101,6 +102,10 @@ class FutureTest {
         queueAndWait(worker) { 0 }
         assertEquals(listOf("1 own"), synchronized(names) { names.toList() })
         assertTrue(DispatchQueue.main.targetsThisThread() == true && isMainThread())
+        // A fn that throws on the queue ends the wait instead of blocking the caller forever.
+        val caller = thread(isDaemon = true) { DispatchQueue.globalAsync.queueAndWait<Int> { error("fn fails") } }
+        caller.join(wait.toLong())
+        assertFalse(caller.isAlive)
     }
 
     @Test
