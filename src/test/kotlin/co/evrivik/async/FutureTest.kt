@@ -112,9 +112,13 @@ class FutureTest {
     fun periodicExecutorRepeatsUntilCancelled() {
         val runs = AtomicInteger()
         val three = CountDownLatch(3)
-        val executor = PeriodicExecutor(0.02) { runs.incrementAndGet(); three.countDown() }
+        var worker: Thread? = null
+        val executor = PeriodicExecutor(0.02) { worker = Thread.currentThread(); runs.incrementAndGet(); three.countDown() }
         assertTrue(three.await(10, TimeUnit.SECONDS))
         executor.cancel()
+        // Its pool thread ends too, so it cannot keep the process alive.
+        worker!!.join(wait.toLong())
+        assertFalse(worker!!.isAlive)
         threadSleep(100)
         val afterCancel = runs.get()
         threadSleep(300)
