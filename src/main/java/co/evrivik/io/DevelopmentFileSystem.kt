@@ -86,16 +86,17 @@ class DevelopmentFileSystem private constructor(
         }
 
     /**
-     * Each watched path is requested under every resource directory, and resource prefixes are
-     * removed from the reported changes.
+     * Each watched path is requested under every resource directory, and each reported change is
+     * given without the prefix of the resource directory it lies in.
      */
     override fun watch(watchPaths: Set<String>)
         = rootNetworkFileSystem.flatMap { it?.watch(resourceDirs.flatMap { resource ->
             watchPaths.map { Path(resource).join(it).toString() }
         }.toSet()) ?: Future(setOf<String>()) }.map { changed ->
             resourceDirs.flatMap { resource ->
-                changed.map { path ->
-                    path.removePrefix("$resource/")
+                val prefix = Path(resource).join("").toString()
+                changed.filter { it.startsWith(prefix) }.map { path ->
+                    path.removePrefix(prefix)
                 }
             }.toSet()
         }

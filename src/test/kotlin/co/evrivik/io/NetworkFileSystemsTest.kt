@@ -115,6 +115,12 @@ class NetworkFileSystemsTest {
         assertEquals(listOf("common", "none", "changed"), watchedTexts(development, "both.txt") {
             serve("$common/both.txt", "changed", System.currentTimeMillis())
         })
+        // A change under one resource folder is reported without its folder, and only so.
+        val changes = development.watch(setOf("both.txt"))
+        assertEquals(setOf("both.txt"), (1..20).firstNotNullOfOrNull {
+            serve("$common/both.txt", "again $it", System.currentTimeMillis())
+            changes.waitFor(500)
+        })
 
         val none = DevelopmentFileSystem(port = ServerSocket(0).use { it.localPort }.toString())
         assertTrue(none.fileAt(Path("both.txt")).get() is Try.Error)
