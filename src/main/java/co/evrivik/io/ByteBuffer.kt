@@ -22,7 +22,7 @@ class ByteBuffer private constructor(
 
     constructor(length: Int): this(SlicedByteArray(ByteArray(length)), 0, length)
     constructor(array: ByteArray, start: Int = 0, length: Int = array.size):
-            this(SlicedByteArray(array, start, length), 0, array.size)
+            this(SlicedByteArray(array, start, length), 0, length)
 
     operator fun get(index: Int): Byte {
         return slicedBytearray[index]
@@ -231,7 +231,7 @@ class ByteBuffer private constructor(
     }
 
     fun limit(): Int {
-        return slicedBytearray.size
+        return limit
     }
 
     fun limit(newLimit: Int) {

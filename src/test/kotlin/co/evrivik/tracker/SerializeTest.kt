@@ -1,6 +1,7 @@
 package co.evrivik.tracker
 
 import co.evrivik.blendshapes.EXPRESSION_BLENDSHAPES
+import co.evrivik.io.ByteBuffer
 import co.evrivik.math.Quaternion
 import co.evrivik.math.Vec2
 import co.evrivik.math.Vec3
@@ -38,6 +39,14 @@ class SerializeTest {
         assertEquals(0.4f, back.normalizedImageScale, 0f)
         assertArrayEquals(result.rotationQuaternion.floatArray(), back.rotationQuaternion.floatArray(), 0f)
         assertArrayEquals(floatArrayOf(640f, 480f), back.inputImageSize.floatArray(), 0f)
+    }
+
+    @Test
+    fun aByteBufferOverPartOfAnArrayEndsWithItAndKeepsASetLimit() {
+        val buffer = ByteBuffer.wrap(byteArrayOf(9, 1, 2, 9), 1, 2)
+        assertEquals(2, buffer.remaining())
+        buffer.limit(1)
+        assertEquals(1, buffer.limit())
     }
 
     @Test
