@@ -3,7 +3,7 @@ package co.evrivik.io
 import kotlin.math.max
 
 class SlicedByteArray(val array: ByteArray, val start: Int = 0, private val length: Int = array.size-start) {
-    val size = array.size-start
+    val size = length
 
     init {
         if(length+start > array.size)
@@ -23,12 +23,12 @@ class SlicedByteArray(val array: ByteArray, val start: Int = 0, private val leng
     fun slice(start: Int) = SlicedByteArray(array, this.start+start, max(0, length-start))
 
     /**
-     * With start 0 the backing array itself is returned, so writes to it reach this view.
-     * Otherwise a copy is returned.
+     * When the view covers the whole array, the backing array itself is returned, so writes to it
+     * reach this view. Otherwise a copy of the view's bytes is returned.
      */
     fun slicedArray() =
-        if(start == 0)
+        if(start == 0 && length == array.size)
             array
         else
-            array.sliceArray(start until array.size)
+            array.sliceArray(start until start + length)
 }
