@@ -41,8 +41,7 @@ class DeviceFileSystem(override val root: Path = Path("")) : WriteableFileSystem
             // A failure to create the directories surfaces when the stream is opened.
             java.io.File(path.directory().toString()).mkdirs()
             val stream = FileOutputStream(path.toString())
-            stream.write(bytes)
-            stream.close()
+            try { stream.write(bytes) } finally { stream.close() }
             // This is set after closing, because writing would otherwise update the time.
             if (lastModified != null) java.io.File(path.toString()).setLastModified(lastModified)
             Value(Unit)
