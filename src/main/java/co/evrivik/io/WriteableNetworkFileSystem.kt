@@ -85,7 +85,7 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
                         }
 
                         val set = synchronized(listeners, {
-                             listeners[parts[1]]
+                             listeners[parts[1]]?.toList()
                         })
                         if (set == null) {
                             // Nothing is observing this file
