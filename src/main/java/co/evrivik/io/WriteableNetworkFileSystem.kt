@@ -238,8 +238,10 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
      * The shared watcher thread starts on the first path that is observed, not at construction.
      */
     override fun watch(path: Path): Observable<Try<File>> {
-        if (!watcherThread.isAlive)
-            watcherThread.start()
+        synchronized(watcherThread) {
+            if (!watcherThread.isAlive)
+                watcherThread.start()
+        }
 
         return Observable { fire, _ ->
             fileAt(path).map {
