@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class FutureTest {
@@ -101,15 +102,23 @@ class FutureTest {
         queueAndWait(worker) { 0 }
         assertEquals(listOf("1 own"), synchronized(names) { names.toList() })
         assertTrue(DispatchQueue.main.targetsThisThread() == true && isMainThread())
+        // A fn that throws on the queue ends the wait instead of blocking the caller forever.
+        val caller = thread(isDaemon = true) { DispatchQueue.globalAsync.queueAndWait<Int> { error("fn fails") } }
+        caller.join(wait.toLong())
+        assertFalse(caller.isAlive)
     }
 
     @Test
     fun periodicExecutorRepeatsUntilCancelled() {
         val runs = AtomicInteger()
         val three = CountDownLatch(3)
-        val executor = PeriodicExecutor(0.02) { runs.incrementAndGet(); three.countDown() }
+        var worker: Thread? = null
+        val executor = PeriodicExecutor(0.02) { worker = Thread.currentThread(); runs.incrementAndGet(); three.countDown() }
         assertTrue(three.await(10, TimeUnit.SECONDS))
         executor.cancel()
+        // Its pool thread ends too, so it cannot keep the process alive.
+        worker!!.join(wait.toLong())
+        assertFalse(worker!!.isAlive)
         threadSleep(100)
         val afterCancel = runs.get()
         threadSleep(300)
