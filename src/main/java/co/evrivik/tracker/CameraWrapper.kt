@@ -403,7 +403,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 // Wait for any previously running session to finish.
                 try {
                     // Waits up to 2500 ms for the single permit of cameraOpenCloseLock, which a
-                    // close in progress holds until onClosed releases it. An InterruptedException
+                    // close in progress holds until it has closed the device. An InterruptedException
                     // only restarts the wait; the timeout ends the open with an error.
                     if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         return Try.error("Time out waiting to lock camera opening.")
@@ -464,7 +464,6 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 // Runs each registered close listener once, then clears the set,
                                 // so a listener added by closeCamera fires for exactly one close.
                                 currentStatus.set(Status.Closed)
-                                cameraOpenCloseLock.release()
                                 synchronized(onCloseListeners) {
                                     onCloseListeners.forEach { it(camera) }
                                     onCloseListeners.clear()

@@ -87,6 +87,7 @@ class CameraWrapperTest {
         assertTrue(start() is Try.Value)
         assertTrue(camera.stop().waitFor(10_000) is Try.Value)
         assertEquals(CameraWrapper.Status.Closed, camera.status)
+        assertEquals(1, camera.cameraOpenCloseLock.availablePermits())
         assertEquals("Camera has not been started yet", camera.pause().exception?.message)
     }
 
