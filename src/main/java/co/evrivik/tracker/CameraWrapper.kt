@@ -406,6 +406,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     // close in progress holds until it has closed the device. An InterruptedException
                     // only restarts the wait; the timeout ends the open with an error.
                     if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                        currentStatus.set(Status.Closed)
                         return Try.error("Time out waiting to lock camera opening.")
                     }
 

@@ -2,8 +2,12 @@ package co.evrivik.tracker
 
 import android.app.Activity
 import android.content.Context
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraDeviceImpl
+import android.os.Handler
 import android.util.Size
 import android.view.Surface
 import co.evrivik.functional.Try
@@ -19,8 +23,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+
+/** Runs the next capture session's fault, if one is set, instead of configuring the session. */
+private var sessionFault: ((CameraCaptureSession.StateCallback) -> Unit)? = null
+
+@Implements(value = CameraDeviceImpl::class, isInAndroidSdk = false)
+class ShadowFaultyCameraDevice : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) {
+        val fault = sessionFault ?: return super.createCaptureSession(outputs, callback, handler)
+        sessionFault = null
+        fault(callback)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class CameraWrapperTest {
@@ -89,6 +111,16 @@ class CameraWrapperTest {
         assertEquals(CameraWrapper.Status.Closed, camera.status)
         assertEquals(1, camera.cameraOpenCloseLock.availablePermits())
         assertEquals("Camera has not been started yet", camera.pause().exception?.message)
+    }
+
+    @Test
+    @Config(shadows = [ShadowFaultyCameraDevice::class])
+    fun aFailedOpenLeavesTheCameraToOpenOnTheNextStart() {
+        camera.cameraOpenCloseLock.acquire()
+        assertEquals("Time out waiting to lock camera opening.", start()?.exception?.message)
+        camera.cameraOpenCloseLock.release()
+        sessionFault = { it.onConfigureFailed(Shadow.newInstanceOf(CameraCaptureSessionImpl::class.java)) }
+        assertEquals("CameraWrapper configuration failed", camera.start(true).waitFor(10_000)?.exception?.message)
     }
 
     @Test
