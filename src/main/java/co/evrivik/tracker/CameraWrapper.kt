@@ -431,6 +431,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 createCameraPreviewSession(camera, cameraInfo, onCloseListeners).whenDone { result ->
                                     if (result is Try.Value) {
                                         Logger.debug("Camera running")
+                                    } else {
+                                        // A failed preview stored no state, so closeCamera cannot close this device.
+                                        camera.close()
                                     }
                                     // onOpened, onDisconnected and onError can each end this open,
                                     // and the catch blocks can too. The ab flag lets only the

@@ -121,6 +121,8 @@ class CameraWrapperTest {
         camera.cameraOpenCloseLock.release()
         sessionFault = { it.onConfigureFailed(Shadow.newInstanceOf(CameraCaptureSessionImpl::class.java)) }
         assertEquals("CameraWrapper configuration failed", camera.start(true).waitFor(10_000)?.exception?.message)
+        sessionFault = { shadowOf(activity.getSystemService(CameraManager::class.java)).triggerDisconnect() }
+        assertEquals("Camera 1 disconnected", camera.start(true).waitFor(10_000)?.exception?.message)
     }
 
     @Test
