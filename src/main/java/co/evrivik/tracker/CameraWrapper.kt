@@ -448,6 +448,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 val message = "Camera ${cameraInfo.cameraId} disconnected"
                                 Logger.debug(message)
                                 closeCamera().whenDone {
+                                    // Before the state is stored, closeCamera has no device to close.
+                                    camera.close()
                                     if (!ab.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }
@@ -458,6 +460,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 val message = "Error opening camera ${cameraInfo.cameraId}: $error"
                                 Logger.debug(message)
                                 closeCamera().whenDone {
+                                    // Before the state is stored, closeCamera has no device to close.
+                                    camera.close()
                                     if (!ab.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }

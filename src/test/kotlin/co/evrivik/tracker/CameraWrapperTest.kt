@@ -123,6 +123,8 @@ class CameraWrapperTest {
         assertEquals("CameraWrapper configuration failed", camera.start(true).waitFor(10_000)?.exception?.message)
         sessionFault = { shadowOf(activity.getSystemService(CameraManager::class.java)).triggerDisconnect() }
         assertEquals("Camera 1 disconnected", camera.start(true).waitFor(10_000)?.exception?.message)
+        assertTrue(camera.start(true).waitFor(10_000) is Try.Value)
+        assertNotNull(nextFrame())
     }
 
     @Test
