@@ -418,6 +418,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
         }).flatMapTry {
             Future<Try<PerCameraState>> { fulfill ->
                 val ab = AtomicBoolean(false)
+                // The permit taken before opening is returned once: by onOpened, or by onError,
+                // onDisconnected or a thrown openCamera when the device does not open.
+                val permitHeld = AtomicBoolean(true)
 
                 try {
                     Logger.debug("Opening camera ${cameraInfo.cameraId}")
@@ -426,7 +429,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onOpened(camera: CameraDevice) {
                                 // The permit taken before opening is returned as soon as the
                                 // device is open, so a later closeCamera can acquire it.
-                                cameraOpenCloseLock.release()
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 Logger.debug("Camera ${cameraInfo.cameraId} opened")
                                 createCameraPreviewSession(camera, cameraInfo, onCloseListeners).whenDone { result ->
                                     if (result is Try.Value) {
@@ -447,6 +450,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onDisconnected(camera: CameraDevice) {
                                 val message = "Camera ${cameraInfo.cameraId} disconnected"
                                 Logger.debug(message)
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
@@ -459,6 +463,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onError(camera: CameraDevice, error: Int) {
                                 val message = "Error opening camera ${cameraInfo.cameraId}: $error"
                                 Logger.debug(message)
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
@@ -483,11 +488,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     )
                 } catch (e: CameraAccessException) {
                     currentStatus.set(Status.Closed)
+                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Could not access camera: $e"))
                     }
                 } catch (e: SecurityException) {
                     currentStatus.set(Status.Closed)
+                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Camera permissions denied"))
                     }
