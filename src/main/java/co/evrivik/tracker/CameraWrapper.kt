@@ -9,12 +9,14 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.hardware.display.DisplayManager
 import android.opengl.GLES20
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Size
 import android.util.SparseIntArray
+import android.view.Display
 import android.view.OrientationEventListener
 import android.view.Surface
 import android.view.WindowManager
@@ -306,7 +308,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
     internal fun getCurrentDisplayOrientation(): Int {
         val display =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    applicationContext.display
+                    // Only a visual context has a display; for others, such as the application
+                    // context, the default display is used.
+                    try {
+                        applicationContext.display
+                    } catch (e: UnsupportedOperationException) {
+                        applicationContext.getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY)
+                    }
                 } else {
                     @Suppress("DEPRECATION")
                     (applicationContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay

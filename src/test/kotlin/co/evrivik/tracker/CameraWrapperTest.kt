@@ -47,7 +47,7 @@ class ShadowFaultyCameraDevice : ShadowCameraDeviceImpl() {
 @RunWith(RobolectricTestRunner::class)
 class CameraWrapperTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val camera by lazy { CameraWrapper(activity) }
+    private val camera by lazy { CameraWrapper(activity.application) }
     private val frames = LinkedBlockingQueue<OpenGLTexture>()
 
     @After
