@@ -541,7 +541,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     // directly.
                     state.onCloseListeners += { _ ->
                         currentStatus.set(Status.Closed)
-                        cameraState = null
+                        cameraStateLock.withLock { cameraState = null }
                         fulfill(Try.success(Unit))
                     }
                 } catch (e: InterruptedException) {
@@ -607,7 +607,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                     // and update() drops a frame without them.
                                     val perCameraState = PerCameraState(cameraInfo, state, cameraDevice,
                                             onCloseListeners, cameraCaptureSession, previewRequest)
-                                    cameraState = perCameraState
+                                    cameraStateLock.withLock { cameraState = perCameraState }
                                     currentStatus.set(Status.Running)
                                     // When the session is ready, we start displaying the preview.
                                     try {
@@ -616,7 +616,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                                 null, backgroundHandler
                                         )
                                     } catch (e: CameraAccessException) {
-                                        cameraState = null
+                                        cameraStateLock.withLock { cameraState = null }
                                         currentStatus.set(Status.Opening)
                                         fulfill(Try.error(Exception("Error starting repeating request: $e", e)))
                                         return
