@@ -583,7 +583,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     )
 
-                    setAutoFlash(previewRequestBuilder)
+                    setAutoFlash(previewRequestBuilder, cameraInfo.flashSupported)
 
                     val previewRequest = previewRequestBuilder.build()
 
@@ -706,13 +706,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
         return result
     }
 
-    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
-        // Reads flashSupported from the stored state, not from the camera being opened. With no
-        // stored state the AE mode stays at the template default.
-        val flashSupported = cameraStateLock.withLock {
-            cameraState?.cameraInfo?.flashSupported
-        }
-        if (flashSupported == true) {
+    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder, flashSupported: Boolean) {
+        if (flashSupported) {
             requestBuilder.set(
                     CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
