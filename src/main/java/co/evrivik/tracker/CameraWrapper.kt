@@ -681,8 +681,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
         // Any nonzero glGetError counts as failure, whichever earlier GL call raised it.
-        return if (GLES20.glGetError() != 0) {
-            Try.error("Error creating opengl texture: ${GLES20.glGetError()}")
+        val error = GLES20.glGetError()
+        return if (error != 0) {
+            Try.error("Error creating opengl texture: $error")
         } else {
             Try.success(textures[0])
         }
