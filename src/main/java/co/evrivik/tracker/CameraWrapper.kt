@@ -177,7 +177,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
     }
 
     fun destroy() {
-        stop()
+        // The camera thread quits once the close, whose onClosed runs on it, is done.
+        stop().whenDone { backgroundThread.quitSafely() }
     }
 
     private val frameCounter = AtomicInteger(0)
