@@ -9,12 +9,14 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.hardware.display.DisplayManager
 import android.opengl.GLES20
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Size
 import android.util.SparseIntArray
+import android.view.Display
 import android.view.OrientationEventListener
 import android.view.Surface
 import android.view.WindowManager
@@ -175,7 +177,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
     }
 
     fun destroy() {
-        stop()
+        // The camera thread quits once the close, whose onClosed runs on it, is done.
+        stop().whenDone { backgroundThread.quitSafely() }
     }
 
     private val frameCounter = AtomicInteger(0)
@@ -306,7 +309,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
     internal fun getCurrentDisplayOrientation(): Int {
         val display =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    applicationContext.display
+                    // Only a visual context has a display; for others, such as the application
+                    // context, the default display is used.
+                    try {
+                        applicationContext.display
+                    } catch (e: UnsupportedOperationException) {
+                        applicationContext.getSystemService(DisplayManager::class.java)?.getDisplay(Display.DEFAULT_DISPLAY)
+                    }
                 } else {
                     @Suppress("DEPRECATION")
                     (applicationContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
@@ -403,9 +412,10 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 // Wait for any previously running session to finish.
                 try {
                     // Waits up to 2500 ms for the single permit of cameraOpenCloseLock, which a
-                    // close in progress holds until onClosed releases it. An InterruptedException
+                    // close in progress holds until it has closed the device. An InterruptedException
                     // only restarts the wait; the timeout ends the open with an error.
                     if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+                        currentStatus.set(Status.Closed)
                         return Try.error("Time out waiting to lock camera opening.")
                     }
 
@@ -417,6 +427,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
         }).flatMapTry {
             Future<Try<PerCameraState>> { fulfill ->
                 val ab = AtomicBoolean(false)
+                // The permit taken before opening is returned once: by onOpened, or by onError,
+                // onDisconnected or a thrown openCamera when the device does not open.
+                val permitHeld = AtomicBoolean(true)
 
                 try {
                     Logger.debug("Opening camera ${cameraInfo.cameraId}")
@@ -425,11 +438,14 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onOpened(camera: CameraDevice) {
                                 // The permit taken before opening is returned as soon as the
                                 // device is open, so a later closeCamera can acquire it.
-                                cameraOpenCloseLock.release()
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 Logger.debug("Camera ${cameraInfo.cameraId} opened")
                                 createCameraPreviewSession(camera, cameraInfo, onCloseListeners).whenDone { result ->
                                     if (result is Try.Value) {
                                         Logger.debug("Camera running")
+                                    } else {
+                                        // A failed preview stored no state, so closeCamera cannot close this device.
+                                        camera.close()
                                     }
                                     // onOpened, onDisconnected and onError can each end this open,
                                     // and the catch blocks can too. The ab flag lets only the
@@ -443,7 +459,10 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onDisconnected(camera: CameraDevice) {
                                 val message = "Camera ${cameraInfo.cameraId} disconnected"
                                 Logger.debug(message)
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 closeCamera().whenDone {
+                                    // Before the state is stored, closeCamera has no device to close.
+                                    camera.close()
                                     if (!ab.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }
@@ -453,7 +472,10 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onError(camera: CameraDevice, error: Int) {
                                 val message = "Error opening camera ${cameraInfo.cameraId}: $error"
                                 Logger.debug(message)
+                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                                 closeCamera().whenDone {
+                                    // Before the state is stored, closeCamera has no device to close.
+                                    camera.close()
                                     if (!ab.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }
@@ -464,7 +486,6 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 // Runs each registered close listener once, then clears the set,
                                 // so a listener added by closeCamera fires for exactly one close.
                                 currentStatus.set(Status.Closed)
-                                cameraOpenCloseLock.release()
                                 synchronized(onCloseListeners) {
                                     onCloseListeners.forEach { it(camera) }
                                     onCloseListeners.clear()
@@ -476,11 +497,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     )
                 } catch (e: CameraAccessException) {
                     currentStatus.set(Status.Closed)
+                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Could not access camera: $e"))
                     }
                 } catch (e: SecurityException) {
                     currentStatus.set(Status.Closed)
+                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Camera permissions denied"))
                     }
@@ -519,7 +542,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     // directly.
                     state.onCloseListeners += { _ ->
                         currentStatus.set(Status.Closed)
-                        cameraState = null
+                        cameraStateLock.withLock { cameraState = null }
                         fulfill(Try.success(Unit))
                     }
                 } catch (e: InterruptedException) {
@@ -561,7 +584,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     )
 
-                    setAutoFlash(previewRequestBuilder)
+                    setAutoFlash(previewRequestBuilder, cameraInfo.flashSupported)
 
                     val previewRequest = previewRequestBuilder.build()
 
@@ -585,7 +608,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                     // and update() drops a frame without them.
                                     val perCameraState = PerCameraState(cameraInfo, state, cameraDevice,
                                             onCloseListeners, cameraCaptureSession, previewRequest)
-                                    cameraState = perCameraState
+                                    cameraStateLock.withLock { cameraState = perCameraState }
                                     currentStatus.set(Status.Running)
                                     // When the session is ready, we start displaying the preview.
                                     try {
@@ -594,7 +617,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                                 null, backgroundHandler
                                         )
                                     } catch (e: CameraAccessException) {
-                                        cameraState = null
+                                        cameraStateLock.withLock { cameraState = null }
                                         currentStatus.set(Status.Opening)
                                         fulfill(Try.error(Exception("Error starting repeating request: $e", e)))
                                         return
@@ -659,8 +682,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
         // Any nonzero glGetError counts as failure, whichever earlier GL call raised it.
-        return if (GLES20.glGetError() != 0) {
-            Try.error("Error creating opengl texture: ${GLES20.glGetError()}")
+        val error = GLES20.glGetError()
+        return if (error != 0) {
+            Try.error("Error creating opengl texture: $error")
         } else {
             Try.success(textures[0])
         }
@@ -684,13 +708,8 @@ internal class CameraWrapper(private val applicationContext: Context) {
         return result
     }
 
-    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder) {
-        // Reads flashSupported from the stored state, not from the camera being opened. With no
-        // stored state the AE mode stays at the template default.
-        val flashSupported = cameraStateLock.withLock {
-            cameraState?.cameraInfo?.flashSupported
-        }
-        if (flashSupported == true) {
+    private fun setAutoFlash(requestBuilder: CaptureRequest.Builder, flashSupported: Boolean) {
+        if (flashSupported) {
             requestBuilder.set(
                     CaptureRequest.CONTROL_AE_MODE,
                     CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
