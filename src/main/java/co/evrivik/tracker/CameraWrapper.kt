@@ -430,6 +430,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 // The permit taken before opening is returned once: by onOpened, or by onError,
                 // onDisconnected or a thrown openCamera when the device does not open.
                 val permitHeld = AtomicBoolean(true)
+                fun returnPermit() {
+                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                }
 
                 try {
                     Logger.debug("Opening camera ${cameraInfo.cameraId}")
@@ -438,7 +441,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onOpened(camera: CameraDevice) {
                                 // The permit taken before opening is returned as soon as the
                                 // device is open, so a later closeCamera can acquire it.
-                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                                returnPermit()
                                 Logger.debug("Camera ${cameraInfo.cameraId} opened")
                                 createCameraPreviewSession(camera, cameraInfo, onCloseListeners).whenDone { result ->
                                     if (result is Try.Value) {
@@ -459,7 +462,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onDisconnected(camera: CameraDevice) {
                                 val message = "Camera ${cameraInfo.cameraId} disconnected"
                                 Logger.debug(message)
-                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                                returnPermit()
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
@@ -472,7 +475,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                             override fun onError(camera: CameraDevice, error: Int) {
                                 val message = "Error opening camera ${cameraInfo.cameraId}: $error"
                                 Logger.debug(message)
-                                if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                                returnPermit()
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
@@ -497,13 +500,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                     )
                 } catch (e: CameraAccessException) {
                     currentStatus.set(Status.Closed)
-                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                    returnPermit()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Could not access camera: $e"))
                     }
                 } catch (e: SecurityException) {
                     currentStatus.set(Status.Closed)
-                    if (permitHeld.getAndSet(false)) cameraOpenCloseLock.release()
+                    returnPermit()
                     if (!ab.getAndSet(true)) {
                         fulfill(Try.error("Camera permissions denied"))
                     }
