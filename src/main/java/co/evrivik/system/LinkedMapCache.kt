@@ -64,11 +64,11 @@ class LinkedMapCache<K, T>(
     /**
      * Node for linking and storing previous and next elements in list
      */
-    private class Node<key, value>(
-            val key: key,
-            val value: value,
-            var prev: Node<key, value>?,
-            var next: Node<key, value>?
+    private class Node<K, T>(
+            val key: K,
+            val value: T,
+            var prev: Node<K, T>?,
+            var next: Node<K, T>?
     )
 
     override fun set(key: K, value: T) {

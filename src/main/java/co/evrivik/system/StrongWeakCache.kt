@@ -21,8 +21,8 @@ class StrongWeakCache<K, T : Any>(strongCapacity: Int, weakCapacity: Int) : Cach
     override fun push(key: K, value: T): Pair<K, T>? {
         weakCache.pop(key)
         val pushed = strongCache.push(key, value)
-        if (pushed != null && pushed.second != null) {
-            return weakCache.push(pushed.first, pushed.second!!)
+        if (pushed != null) {
+            return weakCache.push(pushed.first, pushed.second)
         }
         return null
     }

@@ -18,7 +18,7 @@ class WeakCache<K, T : Any>: Cache<K, T> {
     override fun pop(key: K): T? = this.cache.pop(key)?.get()
 
     override fun push(key: K, value: T): Pair<K, T>? =
-        this.cache.push(key, WeakReference(value))?.let { (k, v) -> v?.get()?.let { Pair(k, it) } }
+        this.cache.push(key, WeakReference(value))?.let { (k, v) -> v.get()?.let { Pair(k, it) } }
 
     override fun get(key: K, default: () -> T): T {
         var v: T? = null
