@@ -23,8 +23,7 @@ fun threadSleep(milliseconds: Int) {
 internal fun createHandlerThread(name: String): Handler {
     val thread = HandlerThread(name)
     thread.start()
-    var looper = thread.looper
-    return NamedHandler(looper, name)
+    return NamedHandler(thread.looper, name)
 }
 
 fun runInThread(fn: () -> Unit) {

@@ -2,7 +2,6 @@ package co.evrivik.async
 
 import java.util.concurrent.atomic.AtomicInteger
 
-@Suppress("RedundantVisibilityModifier")
 class AtomicInt constructor(initialValue: Int) {
     private val ref = AtomicInteger(initialValue)
 

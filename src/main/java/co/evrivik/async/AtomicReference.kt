@@ -1,6 +1,5 @@
 package co.evrivik.async
 
-@Suppress("RedundantVisibilityModifier")
 class AtomicReference<T> constructor(initialValue: T) {
     private val ref = java.util.concurrent.atomic.AtomicReference<T>(initialValue)
 

@@ -46,15 +46,14 @@ internal class Condition {
     }
 
     fun signalAll() {
-        val lock = this.lock
-        lock.lock()
+        this.lock.lock()
         try {
             // The flag is set before signalling, while holding the lock, so waiters see it on
             // wake-up.
             this.isSignaled.set(true)
             this.condition.signalAll()
         } finally {
-            lock.unlock()
+            this.lock.unlock()
         }
 
     }

@@ -50,9 +50,9 @@ class DispatchQueue(private val backend: DispatchQueueBackend, val name: String)
      * Wraps a callback so each call of the result runs it on this queue.
      */
     fun <T> getCallbackOnThisQueue(thisQueueCallback: (T) -> Unit): (T) -> Unit {
-        return { it: T ->
+        return { value: T ->
             this.queue {
-                thisQueueCallback(it)
+                thisQueueCallback(value)
             }
         }
     }

@@ -150,9 +150,9 @@ class Future<T> {
      * Lets you queue up a consumer that waits for another future to resolve
      */
     fun <U> flatMap(mapper: (T) -> Future<out U>): Future<U> {
-        return Future { outerFullfill ->
+        return Future { outerFulfill ->
             whenDone { value ->
-                mapper(value).whenDone { outerFullfill(it) }
+                mapper(value).whenDone { outerFulfill(it) }
             }
         }
     }
