@@ -119,8 +119,7 @@ class ByteBuffer private constructor(
     }
 
     fun getDouble(index: Int): Double {
-        val int = getLong(index)
-        return Double.fromBits(int)
+        return Double.fromBits(getLong(index))
     }
 
     fun putShort(index: Int, value: Short) {

@@ -58,7 +58,7 @@ class FileSystemWatchInternal private constructor(val fileSystem : InternalFileS
             newFileMap.mapValues {
                 it.value.third
             }
-        }.let<Map<Path, Future<Try<File>>>, Pair<FileSystemWatchInternal, T>> {
+        }.let {
             // The changed set is left null, so the next call requests changes for exactly the
             // files read this time. Files not read now stop being watched.
             Pair(FileSystemWatchInternal(fileSystem, true, watchFilter, it, null), result)
@@ -88,7 +88,7 @@ class FileSystemWatchInternal private constructor(val fileSystem : InternalFileS
                 newFileMap.mapValues {
                     it.value.third
                 }
-            }.let<Map<Path, Future<Try<File>>>, Pair<FileSystemWatchInternal, T>> {
+            }.let {
                 Pair(
                         FileSystemWatchInternal(fileSystem, true, watchFilter, it,
                                 it.takeIf {

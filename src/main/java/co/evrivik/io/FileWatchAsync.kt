@@ -100,13 +100,9 @@ class FileWatchAsync private constructor(
 				watchDate(fileSystem)
 	
 	companion object {
-		@Deprecated("")
 		private val timeOut = Try.error<File>("Request timed out")
-		@Deprecated("")
 		private val noException = Exception("NoException")
-		@Deprecated("")
 		private val emptyArray = ByteArray(0)
-		@Deprecated("")
 		private val zeroDate = Long.MIN_VALUE
 	}
 }

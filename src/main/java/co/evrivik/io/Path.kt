@@ -32,7 +32,7 @@ data class Path(private val path: String) {
     operator fun div(path: Path) = join(path)
 
     fun normalized(): Path {
-        val components = path.split(*charArrayOf('/', '\\'))
+        val components = path.split('/', '\\')
         val normalizedComponents = mutableListOf<String>()
 
         components.forEach {

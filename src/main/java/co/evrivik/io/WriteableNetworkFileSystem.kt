@@ -84,17 +84,17 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
                             continue
                         }
 
-                        val set = synchronized(listeners, {
+                        val observers = synchronized(listeners, {
                              listeners[parts[1]]?.toList()
                         })
-                        if (set == null) {
+                        if (observers == null) {
                             // Nothing is observing this file
                             line = reader.readLine()
                             continue
                         }
                         // Refetches the changed file and passes the result to every observer of
                         // that path.
-                        fileAt(Path(parts[1].removePrefix(root.join("").toString()))).map { file -> set.forEach { fn -> fn(file) } }
+                        fileAt(Path(parts[1].removePrefix(root.join("").toString()))).map { file -> observers.forEach { fn -> fn(file) } }
                         line = reader.readLine()
                     }
                 }
@@ -199,7 +199,7 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
             val description = "Writing file to $uploadUrl"
             // Failures are returned as Try.Error with the upload URL attached, so the Future
             // itself always completes.
-            val result: Try<Unit> = try {
+            try {
                 val requestBody = MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("data", path.baseName(),
@@ -228,7 +228,6 @@ class WriteableNetworkFileSystem(private val serverUrl: String, disableCache: Bo
             } catch (e: Exception) {
                 Try.Error(Exception("$description: $e", e))
             }
-            result
         }
     }
 
