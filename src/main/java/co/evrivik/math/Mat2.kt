@@ -123,7 +123,7 @@ class Mat2(
      * @param rhs The right hand side of the multiplication.
      * @return The product of the two.
      */
-    fun mul(rhs: Vec2): Vec2 = Vector.matMulVec(this, rhs) as Vec2
+    fun mul(rhs: Vec2): Vec2 = Vector.matMulVec(this, rhs)
 
     /**
      * An empty companion lets extension functions be declared on Mat2.Companion.

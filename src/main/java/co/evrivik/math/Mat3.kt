@@ -96,33 +96,33 @@ class Mat3(elements: FloatArray, layout: MatrixLayout = MatrixLayout.default): M
      * is 4*5 = 20, det = 2*20 = 40, and the first entry is 20/40 = 0.5.
      */
     override fun inverse(): Mat3? {
-        val invDet = with (elements) {
+        val inverse = with (elements) {
             // These three minors are reused twice: to expand the determinant along column 0 and as
             // the inverse's column-0 entries.
-            val invDet00 = this[layout(1, 1, 3)] * this[layout(2, 2, 3)] - this[layout(1, 2, 3)] * this[layout(2, 1, 3)]
-            val invDet01 = this[layout(1, 2, 3)] * this[layout(2, 0, 3)] - this[layout(1, 0, 3)] * this[layout(2, 2, 3)]
-            val invDet02 = this[layout(1, 0, 3)] * this[layout(2, 1, 3)] - this[layout(1, 1, 3)] * this[layout(2, 0, 3)]
-            val det = this[layout(0, 0, 3)] * invDet00 + this[layout(0, 1, 3)] * invDet01 + this[layout(0, 2, 3)] * invDet02
+            val minor00 = this[layout(1, 1, 3)] * this[layout(2, 2, 3)] - this[layout(1, 2, 3)] * this[layout(2, 1, 3)]
+            val minor01 = this[layout(1, 2, 3)] * this[layout(2, 0, 3)] - this[layout(1, 0, 3)] * this[layout(2, 2, 3)]
+            val minor02 = this[layout(1, 0, 3)] * this[layout(2, 1, 3)] - this[layout(1, 1, 3)] * this[layout(2, 0, 3)]
+            val det = this[layout(0, 0, 3)] * minor00 + this[layout(0, 1, 3)] * minor01 + this[layout(0, 2, 3)] * minor02
             if (det == 0f)
                 return null
             val invDet = 1 / det
             // Inside apply, plain this is the new array and this@with is the source, so writing
             // results never disturbs values still to be read.
             FloatArray(9).apply {
-                this[layout(0, 0, 3)] = invDet00 * invDet
+                this[layout(0, 0, 3)] = minor00 * invDet
                 this[layout(0, 1, 3)] = (this@with[layout(0, 2, 3)] * this@with[layout(2, 1, 3)] - this@with[layout(0, 1, 3)] * this@with[layout(2, 2, 3)]) * invDet
                 this[layout(0, 2, 3)] = (this@with[layout(0, 1, 3)] * this@with[layout(1, 2, 3)] - this@with[layout(0, 2, 3)] * this@with[layout(1, 1, 3)]) * invDet
                 // Each minor lands at the transposed position, as the adjugate requires.
-                this[layout(1, 0, 3)] = invDet01 * invDet
+                this[layout(1, 0, 3)] = minor01 * invDet
                 this[layout(1, 1, 3)] = (this@with[layout(0, 0, 3)] * this@with[layout(2, 2, 3)] - this@with[layout(0, 2, 3)] * this@with[layout(2, 0, 3)]) * invDet
                 this[layout(1, 2, 3)] = (this@with[layout(0, 2, 3)] * this@with[layout(1, 0, 3)] - this@with[layout(0, 0, 3)] * this@with[layout(1, 2, 3)]) * invDet
-                this[layout(2, 0, 3)] = invDet02 * invDet
+                this[layout(2, 0, 3)] = minor02 * invDet
                 this[layout(2, 1, 3)] = (this@with[layout(0, 1, 3)] * this@with[layout(2, 0, 3)] - this@with[layout(0, 0, 3)] * this@with[layout(2, 1, 3)]) * invDet
                 this[layout(2, 2, 3)] = (this@with[layout(0, 0, 3)] * this@with[layout(1, 1, 3)] - this@with[layout(0, 1, 3)] * this@with[layout(1, 0, 3)]) * invDet
             }
         }
         // The result keeps the source layout, so index meaning is preserved.
-        return Mat3(invDet, layout)
+        return Mat3(inverse, layout)
     }
 
     /**
@@ -153,5 +153,5 @@ class Mat3(elements: FloatArray, layout: MatrixLayout = MatrixLayout.default): M
      * Multiplies this matrix by the given vector
      * @param rhs The vector to transform
      */
-    fun mul(rhs: Vec3) = Vector.matMulVec(this, rhs) as Vec3
+    fun mul(rhs: Vec3) = Vector.matMulVec(this, rhs)
 }

@@ -163,15 +163,15 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements){
 
     fun toEuler(): Vec3 {
         val PIOver2 = (PI / 2.0).toFloat()
-        val eX: Float
+        val eZ: Float
         val eY: Float
-        val eZ = atan2(2f * (r * i + j * k), 1f - 2f * (i * i + j * j))
+        val eX = atan2(2f * (r * i + j * k), 1f - 2f * (i * i + j * j))
         val sinP = 2f * (r * j - k * i)
         // At ±90° pitch, rounding can push sinP past 1, where asin returns NaN. It is clamped to
         // ±π/2.
         eY = if (abs(sinP) >= 1.0f) sign(sinP) * PIOver2 else asin(sinP)
-        eX = atan2(2f * (r * k + i * j), 1f - 2f * (j * j + k * k))
-        return Vec3(eZ, eY, eX)
+        eZ = atan2(2f * (r * k + i * j), 1f - 2f * (j * j + k * k))
+        return Vec3(eX, eY, eZ)
     }
 
     fun slerp(q: Quaternion, t: Float): Quaternion {

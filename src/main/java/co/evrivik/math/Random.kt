@@ -114,7 +114,7 @@ fun RandomValue.Companion.create(
     modeIsMedian: Boolean = false,
     seed: Long? = null,
 ): RandomValue = lowerBound?.let {
-    upperBound?.let { it1 ->
+    upperBound?.let {
         kurtosis?.let {
             // mode only selects the asymmetric form once kurtosis is set.
             mode?.let {

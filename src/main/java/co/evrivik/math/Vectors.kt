@@ -26,15 +26,15 @@ fun <T: Vec<T>> max(a: T, b: T) = a.elementWise(b) { a, b -> max(a, b) }
  */
 fun Array<FloatArray>.flatten(): FloatArray = FloatArray(sumOf { it.size }).also { result ->
     var i = 0
-    for (het in this) {
-        het.copyInto(result, i)
-        i += het.size
+    for (array in this) {
+        array.copyInto(result, i)
+        i += array.size
     }
 }
 fun List<FloatArray>.flatten(): FloatArray = FloatArray(sumOf { it.size }).also { result ->
     var i = 0
-    for (het in this) {
-        het.copyInto(result, i)
-        i += het.size
+    for (array in this) {
+        array.copyInto(result, i)
+        i += array.size
     }
 }
