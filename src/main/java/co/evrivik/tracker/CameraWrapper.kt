@@ -426,7 +426,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
             }
         }).flatMapTry {
             Future<Try<PerCameraState>> { fulfill ->
-                val ab = AtomicBoolean(false)
+                val fulfilled = AtomicBoolean(false)
                 // The permit taken before opening is returned once: by onOpened, or by onError,
                 // onDisconnected or a thrown openCamera when the device does not open.
                 val permitHeld = AtomicBoolean(true)
@@ -451,9 +451,9 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                         camera.close()
                                     }
                                     // onOpened, onDisconnected and onError can each end this open,
-                                    // and the catch blocks can too. The ab flag lets only the
+                                    // and the catch blocks can too. The fulfilled flag lets only the
                                     // first outcome fulfill the future.
-                                    if (!ab.getAndSet(true)) {
+                                    if (!fulfilled.getAndSet(true)) {
                                         fulfill(result)
                                     }
                                 }
@@ -466,7 +466,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
-                                    if (!ab.getAndSet(true)) {
+                                    if (!fulfilled.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }
                                 }
@@ -479,7 +479,7 @@ internal class CameraWrapper(private val applicationContext: Context) {
                                 closeCamera().whenDone {
                                     // Before the state is stored, closeCamera has no device to close.
                                     camera.close()
-                                    if (!ab.getAndSet(true)) {
+                                    if (!fulfilled.getAndSet(true)) {
                                         fulfill(Try.error(message))
                                     }
                                 }
@@ -501,13 +501,13 @@ internal class CameraWrapper(private val applicationContext: Context) {
                 } catch (e: CameraAccessException) {
                     currentStatus.set(Status.Closed)
                     returnPermit()
-                    if (!ab.getAndSet(true)) {
+                    if (!fulfilled.getAndSet(true)) {
                         fulfill(Try.error("Could not access camera: $e"))
                     }
                 } catch (e: SecurityException) {
                     currentStatus.set(Status.Closed)
                     returnPermit()
-                    if (!ab.getAndSet(true)) {
+                    if (!fulfilled.getAndSet(true)) {
                         fulfill(Try.error("Camera permissions denied"))
                     }
                 }

@@ -13,7 +13,7 @@ internal fun netOutputToTrackerNetResult(
 ): Try<TrackerNetResult> {
     return outputs.flatMap { netOutput ->
         if (model.outputNames.size < 3) {
-            Try.error("Invalid number of neural net outputs, at least ${3} are required, got ${model.outputNames.size}")
+            Try.error("Invalid number of neural net outputs, at least 3 are required, got ${model.outputNames.size}")
         } else {
             // Takes the first output that holds exactly one value.
             val isFace = netOutput.outputs.entries.firstOrNull { it.value.size == 1 }
@@ -28,11 +28,11 @@ internal fun netOutputToTrackerNetResult(
                     ?: return@flatMap Try.error("Network result does not contain transforms")
 
             val bs = blendshapes.value
-            val tt = transforms.value
+            val transformValues = transforms.value
             val score = isFace.value
 
-            if (tt.size < 8) {
-                return@flatMap Try.error("Invalid number of transforms, need at least 8 values, got ${tt.size}")
+            if (transformValues.size < 8) {
+                return@flatMap Try.error("Invalid number of transforms, need at least 8 values, got ${transformValues.size}")
             } else if (score.size != 1) {
                 return@flatMap Try.error("Invalid number of isFace output, expected 1 value, got ${score.size}")
             } else {
@@ -47,7 +47,7 @@ internal fun netOutputToTrackerNetResult(
 
                     return@flatMap Try.success(TrackerNetResult(
                             blendshapes = blendshapes,
-                            transforms = tt,
+                            transforms = transformValues,
                             isFace = score[0]
                     ))
                 } else {

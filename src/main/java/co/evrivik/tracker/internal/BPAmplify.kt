@@ -1,7 +1,7 @@
 package co.evrivik.tracker.internal
 
 /**
- * Maps each blendshape name to s-curve parameters p, m, q and an optional fourth value t.
+ * Maps each blendshape name to s-curve parameters stiffness, lower, upper and an optional centre.
  */
 class BPAmplify(private val bsToAmplify: Map<String, List<Float>>): BlendshapeProcessor {
     override fun process(blendshapes: Map<String, Float>): Pair<BlendshapeProcessor, Map<String, Float>> {

@@ -9,7 +9,7 @@ class BPStabilize(
     private val stabilizers: Map<String, Stabilizer<Vec1>>,
     ): BlendshapeProcessor {
     override fun process(blendshapes: Map<String, Float>): Pair<BlendshapeProcessor, Map<String, Float>> {
-        val (stabilizer, stabilized) = defaultStabilizer.stabilize(ExpressionBlendshapes(blendshapes))
+        val (defaultStabilizerAfter, stabilized) = defaultStabilizer.stabilize(ExpressionBlendshapes(blendshapes))
 
         val stabilizersAfter = mutableMapOf<String, Stabilizer<Vec1>>()
         val out = stabilized.blendshapes.toMutableMap()
@@ -24,6 +24,6 @@ class BPStabilize(
         }
 
         // Returns a processor holding the advanced stabilizer states for the next frame.
-        return Pair(BPStabilize(stabilizer, stabilizersAfter), out)
+        return Pair(BPStabilize(defaultStabilizerAfter, stabilizersAfter), out)
     }
 }

@@ -20,10 +20,10 @@ private fun scaledPow(exponent: Float, value: Float, base: Float): Float {
 /**
  * Called as (centre, stiffness, x): returns 0 at x=0, limit at x=limit, 1 at x=1.
  */
-private fun symmetricCurve(limit: Float, exponent: Float, centre: Float): Float {
-    return if (centre <= limit) {
-        scaledPow(exponent, centre, limit)
+private fun symmetricCurve(limit: Float, exponent: Float, x: Float): Float {
+    return if (x <= limit) {
+        scaledPow(exponent, x, limit)
     } else {
-        1.0f - scaledPow(exponent, 1.0f - centre, 1.0f - limit)
+        1.0f - scaledPow(exponent, 1.0f - x, 1.0f - limit)
     }
 }

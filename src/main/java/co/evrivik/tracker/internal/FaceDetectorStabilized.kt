@@ -18,10 +18,10 @@ class FaceDetectorStabilized(
         if (rect == null) return FaceDetectorStabilized(stabilizerOrigin, stabilizerExtent, newPreviousDetector) to rect
 
         // Origin and extent are smoothed separately, each through its own stabilizer state.
-        val (newSO, stabilizedOrigin) = stabilizerOrigin.stabilize(rect.origin)
-        val (newSE, stabilizedExtent) = stabilizerExtent.stabilize(rect.extent)
+        val (newStabilizerOrigin, stabilizedOrigin) = stabilizerOrigin.stabilize(rect.origin)
+        val (newStabilizerExtent, stabilizedExtent) = stabilizerExtent.stabilize(rect.extent)
 
-        val newDetector = FaceDetectorStabilized(newSO, newSE, newPreviousDetector)
+        val newDetector = FaceDetectorStabilized(newStabilizerOrigin, newStabilizerExtent, newPreviousDetector)
         return newDetector to Rect(stabilizedOrigin, stabilizedExtent)
     }
 }

@@ -41,7 +41,7 @@ class FaceDetectorYoloFace500k private constructor(private val model: TfLiteMode
         if (result == null) {
             return Pair(this, null)
         }
-        val detections = decodeYoloOutput(result.outputs.values.first() as FloatArray)
+        val detections = decodeYoloOutput(result.outputs.values.first())
         val selected = selectRect(detections)
         return Pair(this, adjustFinalRect(selected, image.width.toFloat(), image.height.toFloat()))
     }

@@ -38,7 +38,7 @@ class Resizer(
    * @param onBufferAvailable The resized image as a [FloatBuffer] will be available in the callback.
    */
   fun resize(sourceTexture: OpenGLTexture,
-             cropRect: Rect = Rect(0f, 0f, 1f, 1f),
+             cropRect: Rect = Rect.FULL,
              onBufferAvailable: (FloatBuffer) -> Unit) =
     queueAndWait(queue) {
       // The impl runs on the queue thread, and onBufferAvailable is called there before resize

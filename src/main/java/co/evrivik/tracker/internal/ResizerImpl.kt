@@ -10,5 +10,5 @@ interface ResizerImpl {
     /**
      * Default crop is normalized x, y, width, height covering the whole texture.
      */
-    fun resize(sourceTexture: OpenGLTexture, cropRect: Rect = Rect(0f, 0f, 1f, 1f), onBufferAvailable: (FloatBuffer) -> Unit)
+    fun resize(sourceTexture: OpenGLTexture, cropRect: Rect = Rect.FULL, onBufferAvailable: (FloatBuffer) -> Unit)
 }

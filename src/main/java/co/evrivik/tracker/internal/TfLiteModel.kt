@@ -151,7 +151,7 @@ internal open class TfLiteModel private constructor(
         /**
          * Models are shared by name, so on a cache hit the context passed to create is ignored.
          */
-        private val modelCache = SynchronizedCache<String, TfLiteModel> { LinkedMapCache(4) }
+        private val modelCache = SynchronizedCache<String, TfLiteModel> { LinkedMapCache(MODEL_CACHE_SIZE) }
 
         private fun loadModelFile(fileSystem: FileSystem, modelPath: Path): Future<Try<ByteBuffer>> {
             return fileSystem.fileAt(modelPath).flatMapTry { it.readAllBytes() }.mapTry { modelByteArray ->
