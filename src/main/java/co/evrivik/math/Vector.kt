@@ -50,7 +50,7 @@ abstract class Vector<T: Vector<T>> internal constructor(internal val elements: 
         if(len == 0f) return null
         return map { _, a -> a / len }
     }
-    override fun normalized(default: T) = normalized() ?: default
+    override fun normalized(fallback: T) = normalized() ?: fallback
 
     override fun elementWise(rhs: T, operation: Vec.BinaryOperator) = map { i, a -> operation.invoke(a, rhs.elements[i]) }
     override fun elementWise(operation: Vec.UnaryOperator) = factory(FloatArray(elements.size){ operation.invoke(elements[it]) })
