@@ -1,1 +1,0 @@
-package co.evrivik.tracker
